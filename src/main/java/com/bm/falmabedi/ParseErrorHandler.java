@@ -1,0 +1,50 @@
+package com.bm.falmabedi;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.parse.LogOutCallback;
+import com.parse.ParseException;
+import com.parse.ParseUser;
+
+/**
+ * This class helps to handle parse errors app-wide:
+ * - Session token is invalid: user is signed out automatically and redirected to login screen.
+ */
+public class ParseErrorHandler {
+
+    // Hold reference to the Context in order to be able to redirect the User to the login activity if required
+    private static Context ctx;
+
+    /**
+     * Only the exact message "invalid session token" is handled. Any other message is ignored.
+     */
+    public static void handleParseError(String exception, Context c) {
+        switch (exception) {
+            case "invalid session token":
+                // Stored in a static field so the asynchronous logout callback can still reach it.
+                ctx = c;
+                handleInvalidSessionToken();
+                break;
+        }
+    }
+
+    /**
+     * This method handles invalid session tokens.
+     * The user is logged out and redirected to the login screen.
+     */
+    private static void handleInvalidSessionToken() {
+        ParseUser.logOutInBackground(new LogOutCallback() {
+            @Override
+            public void done(ParseException e) {
+                // The user is redirected only when logout succeeded.
+                if (e == null) {
+                    Intent intent = new Intent(ctx, LoginActivity.class);
+                    // Needed because ctx may not be an Activity.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    ctx.startActivity(intent);
+                }
+            }
+        });
+    }
+}
