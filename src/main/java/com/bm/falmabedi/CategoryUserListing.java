@@ -408,8 +408,8 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
         });
     }
 
-    private ArrayList<Product> getMoreData() {
-        ArrayList<Product> lst = new ArrayList<>();
+    private ArrayList<AllPsychicsTableSetterGetter> getMoreData() {
+        ArrayList<AllPsychicsTableSetterGetter> lst = new ArrayList<>();
         return lst;
     }
 
@@ -420,7 +420,7 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
             // reload the listing on the main thread
             mHandler.sendEmptyMessage(0);
 
-            ArrayList<Product> lstResult = getMoreData();
+            ArrayList<AllPsychicsTableSetterGetter> lstResult = getMoreData();
 
             // while run thread wait 3 second...
             try {
@@ -448,8 +448,8 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
                     }
                 break;
                 case 1:
-                    // msg.obj must be an ArrayList of Product, as ThreadGetMoreData sends it.
-                    adapter.addListItemToAdapter((ArrayList<Product>) msg.obj);
+                    // msg.obj must be an ArrayList of AllPsychicsTableSetterGetter, as ThreadGetMoreData sends it.
+                    adapter.addListItemToAdapter((ArrayList<AllPsychicsTableSetterGetter>) msg.obj);
                     isLoading = false;
                 break;
                 default:

@@ -1,0 +1,6 @@
+package com.bm.falmabedi;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class UseCreditCode extends AppCompatActivity {
+}

@@ -1,0 +1,101 @@
+package com.bm.falmabedi;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/** Test helpers: REST calls to the test backend with the master key, and waiting for callbacks. */
+final class Backend {
+    static final String SERVER = "http://127.0.0.1:1337/parse";
+
+    private Backend() {
+    }
+
+    /** A new unique e-mail address. */
+    static String newEmail() {
+        return "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12) + "@example.com";
+    }
+
+    /** Sends a master-key request and answers the JSON reply; fails on an HTTP error. */
+    static JSONObject rest(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", "falmabedi");
+        c.setRequestProperty("X-Parse-Master-Key", "falmabediMasterKey");
+        c.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int code = c.getResponseCode();
+        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        String text = bytes.toString("UTF-8");
+        assertTrue(method + " " + path + ": " + code + " " + text, code < 400);
+        return new JSONObject(text);
+    }
+
+    /** Creates a row of the class with public read and write; answers its objectId. */
+    static String create(String className, JSONObject fields) throws Exception {
+        if (!fields.has("ACL")) {
+            fields.put("ACL", new JSONObject("{\"*\":{\"read\":true,\"write\":true}}"));
+        }
+        return rest("POST", "/classes/" + className, fields).getString("objectId");
+    }
+
+    /** Reads one row of the class. */
+    static JSONObject get(String className, String objectId) throws Exception {
+        return rest("GET", "/classes/" + className + "/" + objectId, null);
+    }
+
+    /** Answers the rows of the class that match the where clause. */
+    static org.json.JSONArray find(String className, JSONObject where) throws Exception {
+        return rest("GET", "/classes/" + className + "?where="
+                + java.net.URLEncoder.encode(where.toString(), "UTF-8"), null).getJSONArray("results");
+    }
+
+    /** Signs up a user (username = e-mail) with its UserInfos row; answers the user's objectId. */
+    static String newUser(String email, String password, JSONObject userInfos) throws Exception {
+        JSONObject user = new JSONObject().put("username", email).put("email", email)
+                .put("password", password).put("device", 2)
+                .put("ACL", new JSONObject("{\"*\":{\"read\":true,\"write\":true}}"));
+        String userId = rest("POST", "/users", user).getString("objectId");
+        JSONObject info = userInfos == null ? new JSONObject() : userInfos;
+        info.put("userId", userId);
+        if (!info.has("userAuth")) info.put("userAuth", 0);
+        if (!info.has("totalCredit")) info.put("totalCredit", 0);
+        create("UserInfos", info);
+        return userId;
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(25);
+        }
+    }
+}
