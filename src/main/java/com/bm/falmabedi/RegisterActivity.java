@@ -164,7 +164,7 @@ public class RegisterActivity extends Activity implements OnLocaleChangedListene
 
                             else {
 
-                                if(e.getMessage().equals("Account already exists for this username")){
+                                if(e.getMessage().equals("Account already exists for this username.")){
                                     showDialog(null,mContext, getString(R.string.localization_error), getString(R.string.localization_alreadyRegisteredError) );
                                 }
                                 else if("Email address format is invalid.".equals(e.getMessage())){
