@@ -91,8 +91,9 @@ public class AllPsychicsAdapter extends BaseAdapter {
                 .cornerRadiusDp((float) 60F)
                 .oval(false)
                 .build();
-        // getImageUri() must not be null because toString() is called on it. The image is cropped
-        // to 120x120 and then given rounded corners with a white 1dp border.
+        // A reader with no image (getImageUri() null) keeps the layout's image. The image is
+        // cropped to 120x120 and then given rounded corners with a white 1dp border.
+        if (mProductList.get(position).getImageUri() != null)
         Picasso.with(mContext)
                 .load(mProductList.get(position).getImageUri().toString())
                 .resize(120, 120)

@@ -97,8 +97,9 @@ public class AllPsychicsTable extends AppCompatActivity
         searchBar.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // A submitted query starts a filtered load; typing alone loads nothing, because
-                // onQueryTextChange does no work.
+                // A submitted query starts a filtered load from the first page in place of the
+                // rows shown; typing alone loads nothing, because onQueryTextChange does no work.
+                startNewList();
                 getReviewsInfo(query);
                 return false;
             }
@@ -113,8 +114,9 @@ public class AllPsychicsTable extends AppCompatActivity
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reloads with no name filter, then clears the visible query text and collapses
-                // the search view.
+                // Reloads from the first page with no name filter, then clears the visible query
+                // text and collapses the search view.
+                startNewList();
                 getReviewsInfo(null);
                 ((EditText)findViewById(R.id.search_src_text)).setText("");
                 searchBar.setQuery("",false);
@@ -328,6 +330,15 @@ public class AllPsychicsTable extends AppCompatActivity
 
             }
         });
+    }
+
+    /**
+     * Empties the list and goes back to the first page, so that the next load replaces the rows.
+     */
+    private void startNewList() {
+        currentPage = 0;
+        isEverythingDownloaded = false;
+        mProductList.clear();
     }
 
     /**

@@ -17,11 +17,11 @@ public class ParseErrorHandler {
     private static Context ctx;
 
     /**
-     * Only the exact message "invalid session token" is handled. Any other message is ignored.
+     * Only the exact message "Invalid session token" is handled. Any other message is ignored.
      */
     public static void handleParseError(String exception, Context c) {
         switch (exception) {
-            case "invalid session token":
+            case "Invalid session token":
                 // Stored in a static field so the asynchronous logout callback can still reach it.
                 ctx = c;
                 handleInvalidSessionToken();
@@ -37,8 +37,9 @@ public class ParseErrorHandler {
         ParseUser.logOutInBackground(new LogOutCallback() {
             @Override
             public void done(ParseException e) {
-                // The user is redirected only when logout succeeded.
-                if (e == null) {
+                // The server refuses to revoke a session that is no longer valid, so e is set
+                // then; the user is redirected once logged out on the device.
+                if (ParseUser.getCurrentUser() == null) {
                     Intent intent = new Intent(ctx, LoginActivity.class);
                     // Needed because ctx may not be an Activity.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

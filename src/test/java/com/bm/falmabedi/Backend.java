@@ -98,4 +98,20 @@ final class Backend {
             Thread.sleep(25);
         }
     }
+
+    /** Signs up a reader (userAuth 1, language "tr" unless given); answers its userId. */
+    static String newReader(String psychicName, JSONObject userInfos) throws Exception {
+        JSONObject info = userInfos == null ? new JSONObject() : userInfos;
+        info.put("userAuth", 1).put("psychicName", psychicName);
+        if (!info.has("language")) info.put("language", "tr");
+        return newUser(newEmail(), "secret1", info);
+    }
+
+    /** Signs up a user with the UserInfos fields and logs it in with the SDK; answers its userId. */
+    static String logInNewUser(JSONObject userInfos) throws Exception {
+        String email = newEmail();
+        String userId = newUser(email, "secret1", userInfos);
+        com.parse.ParseUser.logIn(email, "secret1");
+        return userId;
+    }
 }

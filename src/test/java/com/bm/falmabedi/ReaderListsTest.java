@@ -1,0 +1,109 @@
+package com.bm.falmabedi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.SearchView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseUser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderListsTest {
+
+    @Before
+    public void logOut() {
+        ParseUser.logOut();
+    }
+
+    private static String nameAt(GridView grid, int position) {
+        return ((AllPsychicsTableSetterGetter) grid.getItemAtPosition(position)).getAllname();
+    }
+
+    @Test
+    public void allReadersComeInPagesOf15AndSearchByNameIgnoresCase() throws Exception {
+        String name = "Page" + UUID.randomUUID().toString().replace("-", "");
+        for (int i = 0; i < 16; i++) {
+            Backend.newReader(name + "n" + i, null);
+        }
+        Backend.logInNewUser(null);
+        AllPsychicsTable activity = Robolectric.buildActivity(AllPsychicsTable.class).setup().get();
+        GridView grid = activity.findViewById(R.id.listview_product);
+        Backend.waitUntil("first page", () -> grid.getCount() == 15);
+
+        grid.setSelection(14);
+        Backend.waitUntil("next page", () -> grid.getCount() > 15);
+
+        SearchView search = activity.findViewById(R.id.search_all);
+        search.setQuery((name + "n7").toUpperCase(), true);
+        Backend.waitUntil("search", () -> grid.getCount() == 1 && nameAt(grid, 0).equals(name + "n7"));
+    }
+
+    @Test
+    public void categoryListsOnlyReadersOfferingItAndSearches() throws Exception {
+        String name = "Cat" + UUID.randomUUID().toString().replace("-", "");
+        Backend.newReader(name + "Dream", new JSONObject().put("categories", new JSONArray("[3, 0]")));
+        Backend.newReader(name + "Star", new JSONObject().put("categories", new JSONArray("[5]")));
+        Backend.logInNewUser(null);
+        CategoriesActivity categories = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
+        TextView dream = categories.findViewById(R.id.categoriesLayout).findViewWithTag(3);
+        assertEquals(categories.getString(R.string.localization_dreamInterpretation), dream.getText().toString());
+        dream.performClick();
+        Intent intent = shadowOf(categories).getNextStartedActivity();
+        assertEquals(CategoryUserListing.class.getName(), intent.getComponent().getClassName());
+        assertEquals(3, intent.getIntExtra("category", -1));
+
+        CategoryUserListing listing = Robolectric.buildActivity(CategoryUserListing.class, intent).setup().get();
+        GridView grid = listing.findViewById(R.id.listview_product);
+        Backend.waitUntil("listing", () -> grid.getAdapter() != null);
+        ((SearchView) listing.findViewById(R.id.search_all)).setQuery(name.toUpperCase(), true);
+        Backend.waitUntil("search", () -> grid.getCount() == 1 && nameAt(grid, 0).equals(name + "Dream"));
+    }
+
+    private static String favoritesOf(JSONObject userInfos) throws Exception {
+        return String.valueOf(Backend.find("UserInfos", userInfos).getJSONObject(0).optJSONArray("favorites"));
+    }
+
+    @Test
+    public void heartOnTheProfileAddsAndRemovesAFavorite() throws Exception {
+        String name = "Fav" + UUID.randomUUID();
+        String reader = Backend.newReader(name, null);
+        String userId = Backend.logInNewUser(null);
+        JSONObject mine = new JSONObject().put("userId", userId);
+        PsychicProfile profile = Robolectric.buildActivity(PsychicProfile.class,
+                new Intent().putExtra("userId", reader)).setup().get();
+        Backend.waitUntil("profile", () -> name.equals(((TextView) profile.findViewById(R.id.readername)).getText().toString()));
+
+        profile.findViewById(R.id.favButton).performClick();
+        Backend.waitUntil("added", () -> favoritesOf(mine).contains(reader));
+        ActivityController<FavoritePsychic> controller = Robolectric.buildActivity(FavoritePsychic.class).setup();
+        FavoritePsychic favorites = controller.get();
+        Backend.waitUntil("listed", () -> favorites.mProductList.size() == 1);
+        ListView list = favorites.findViewById(R.id.listview_product);
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent opened = shadowOf(favorites).getNextStartedActivity();
+        assertEquals(PsychicProfile.class.getName(), opened.getComponent().getClassName());
+        assertEquals(reader, opened.getStringExtra("userId"));
+
+        profile.findViewById(R.id.favButton).performClick();
+        Backend.waitUntil("removed", () -> favoritesOf(mine).equals("[]"));
+        controller.pause().resume();
+        Backend.waitUntil("gone", () -> favorites.mProductList.isEmpty());
+        assertTrue(list.getAdapter().isEmpty());
+    }
+}
