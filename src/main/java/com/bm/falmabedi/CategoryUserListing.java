@@ -171,7 +171,7 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
                 // when last item and total item equal
                 if (absListView.getLastVisiblePosition() == totalItemCount - 1 && lvProduct.getCount() >= 10 && !isLoading) {
                     isLoading = true;
-                    new ThreadGetMoreData();
+                    new ThreadGetMoreData().start();
                 }
             }
         });
