@@ -318,7 +318,6 @@ public class OrdersTable extends AppCompatActivity
                         OrdersTable.this.noOrdersText.setVisibility(View.GONE);
                         OrdersTable.this.noOrdersImage.setVisibility(View.GONE);
                     }
-                    List<OrdersTableSetterGetter> newProductList = new ArrayList<>();
                     int i = 0;
                     while (i < orders.size()) {
                         String picOne = orders.get(i).getString("psychicId");
@@ -332,10 +331,8 @@ public class OrdersTable extends AppCompatActivity
                         String notConfirmedRule = orders.get(i).getString("cancelReason");
                         Boolean isVideoChat = orders.get(i).getBoolean("isVideoChat");
                         // Each row gets an absolute index, currentPage * 15 + i; for example, page
-                        // 1, row 4 gives 19. mProductList backs the first adapter, and
-                        // newProductList is what later pages hand to the adapter.
+                        // 1, row 4 gives 19. mProductList is the list the adapter holds.
                         OrdersTable.this.mProductList.add(new OrdersTableSetterGetter((OrdersTable.this.currentPage * 15) + i, picOne, orderType, isCompleted, canAsk, isReaded, date, readStatus, notConfirmed, notConfirmedRule, isVideoChat));
-                        newProductList.add(new OrdersTableSetterGetter((OrdersTable.this.currentPage * 15) + i, picOne, orderType, isCompleted, canAsk, isReaded, date, readStatus, notConfirmed, notConfirmedRule, isVideoChat));
                         i++;
                     }
                     if (pDialog != null) {
@@ -346,13 +343,13 @@ public class OrdersTable extends AppCompatActivity
                     OrdersTable.this.currentPage = OrdersTable.this.currentPage + 1;
 
                     // The first successful page creates the adapter over mProductList. Later pages
-                    // append through it.
+                    // are already in that list, so the adapter is only told of them.
                     if(OrdersTable.this.adapter == null){
                         OrdersTable.this.adapter = new OrdersTableAdapter(OrdersTable.this.mContext, OrdersTable.this.mProductList);
                         OrdersTable.this.lvProduct.setAdapter(OrdersTable.this.adapter);
                     }
                     else{
-                        OrdersTable.this.adapter.addListItemToAdapter(newProductList);
+                        OrdersTable.this.adapter.notifyDataSetChanged();
                     }
 
                     // Re-measured after every page so the list height covers the new rows.

@@ -98,4 +98,32 @@ final class Backend {
             Thread.sleep(25);
         }
     }
+
+    /** Uploads the app's drawable-nodpi PNG of that name as a Parse file; answers the file value to put in a row. */
+    static JSONObject file(String drawable) throws Exception {
+        byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable-nodpi", drawable + ".png"));
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/files/" + drawable + ".png").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("X-Parse-Application-Id", "falmabedi");
+        c.setRequestProperty("X-Parse-Master-Key", "falmabediMasterKey");
+        c.setRequestProperty("Content-Type", "image/png");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(png);
+        }
+        assertTrue("upload " + drawable + ": " + c.getResponseCode(), c.getResponseCode() < 400);
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+            JSONObject saved = new JSONObject(in.useDelimiter("\\A").next());
+            return new JSONObject().put("__type", "File").put("name", saved.getString("name"))
+                    .put("url", saved.getString("url"));
+        }
+    }
+
+    /** waitUntil that also lets the clock run, 100 ms a turn, for work posted with a delay (Picasso). */
+    static void waitWithClock(String what, Callable<Boolean> condition) throws Exception {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return condition.call();
+        });
+    }
 }
