@@ -98,4 +98,14 @@ final class Backend {
             Thread.sleep(25);
         }
     }
+
+    /** Waits until the latest dialog is a showing MaterialDialog with this content; answers it. */
+    static com.afollestad.materialdialogs.MaterialDialog waitForDialog(String content) throws Exception {
+        waitUntil("dialog " + content, () -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d instanceof com.afollestad.materialdialogs.MaterialDialog && d.isShowing() && content.equals(
+                    ((com.afollestad.materialdialogs.MaterialDialog) d).getContentView().getText().toString());
+        });
+        return (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
 }
