@@ -28,18 +28,21 @@ Parse.Cloud.define('alertNotification', async (req) => {
   return alarms.length;
 });
 
-// The server's clock in Unix seconds: pool orders are those created before it.
-Parse.Cloud.define('getPoolOrders', async () => Math.floor(Date.now() / 1000));
+// The server's clock in Unix seconds, rounded up: pool orders are those created before it (the
+// orders of the current second too).
+Parse.Cloud.define('getPoolOrders', async () => Math.ceil(Date.now() / 1000));
 
 // The reader's earnings: psychicEarning of the completed, not cancelled orders created in the range.
+// The app sends the midnights of the first and the last chosen day: the last day counts whole.
 Parse.Cloud.define('getPsychicPurchases', async (req) => {
   const day = (d) => new Date(d && d.iso ? d.iso : d);
+  const dayAfter = (d) => new Date(day(d).getTime() + 24 * 60 * 60 * 1000);
   const orders = await new Parse.Query('Orders')
     .equalTo('psychicId', req.params.psychicId)
     .equalTo('isCompleted', true)
     .notEqualTo('isCancelled', true)
     .greaterThanOrEqualTo('createdAt', day(req.params.firstDay))
-    .lessThanOrEqualTo('createdAt', day(req.params.lastDay))
+    .lessThan('createdAt', dayAfter(req.params.lastDay))
     .limit(10000)
     .find(master);
   return orders.reduce((sum, order) => sum + (order.get('psychicEarning') || 0), 0);

@@ -45,10 +45,10 @@ public class AdminReadings extends AppCompatActivity implements OnLocaleChangedL
     Boolean isCompleted = false;
     Boolean isPool = false;
     /**
-     * There is one slot for each of category1Price to category10Price. Every pool page overwrites
-     * all ten before sorting.
+     * There is one slot for each of category1Price to category12Price. Every pool page overwrites
+     * all twelve before sorting.
      */
-    int[] categoriesPrices = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    int[] categoriesPrices = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private LocalizationActivityDelegate localizationDelegate = new LocalizationActivityDelegate(this);
 
     @Override
@@ -227,6 +227,8 @@ public class AdminReadings extends AppCompatActivity implements OnLocaleChangedL
                                     categoriesPrices[7] = parseObject.getInt("category8Price");
                                     categoriesPrices[8] = parseObject.getInt("category9Price");
                                     categoriesPrices[9] = parseObject.getInt("category10Price");
+                                    categoriesPrices[10] = parseObject.getInt("category11Price");
+                                    categoriesPrices[11] = parseObject.getInt("category12Price");
                                     // Sorting in place loses which price belongs to which
                                     // category. Only the largest price, the last element, is used.
                                     Arrays.sort(categoriesPrices);

@@ -345,9 +345,9 @@ public class Finance extends AppCompatActivity implements OnLocaleChangedListene
                 if (e == null) {
 
                     // GregorianCalendar months count from zero, so the month argument 01 selects
-                    // the second month of each year. Both times are midnight in the device's
-                    // default time zone, and they bound the purchases the cloud function sums.
-                    Date lastDay = new GregorianCalendar(2025, 01, 01).getTime();
+                    // February. The first day is midnight in the device's default time zone and the
+                    // range runs until now; they bound the purchases the cloud function sums.
+                    Date lastDay = new Date();
                     Date firstDay = new GregorianCalendar(2017, 01, 01).getTime();
 
                     Map<String, Object> parameters = new HashMap<String, Object>();

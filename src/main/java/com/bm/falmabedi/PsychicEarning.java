@@ -84,8 +84,8 @@ public class PsychicEarning extends AppCompatActivity implements OnLocaleChanged
                                                                int dayStart, int yearEnd,
                                                                int monthEnd, int dayEnd) {
                                         // Shows the picker values as day-month-year, start and end
-                                        // separated by "/".
-                                        psychicEarningDateButton.setText(dayStart + "-" + monthStart + "-" + yearStart + "/" + dayEnd + "-" + monthEnd + "-" + yearEnd);
+                                        // separated by "/". The picker counts months from 0.
+                                        psychicEarningDateButton.setText(dayStart + "-" + (monthStart + 1) + "-" + yearStart + "/" + dayEnd + "-" + (monthEnd + 1) + "-" + yearEnd);
                                         getResult(dayStart, monthStart, yearStart, dayEnd, monthEnd, yearEnd);
                                     }
                                 });

@@ -97,7 +97,7 @@ public class PsychicOrderManagementActivity extends AppCompatActivity implements
 
         psychicID = getIntent().getStringExtra("psychicID");
         // A value of -1 means no category was passed. That hides the cancel row below. Valid
-        // categories index categoriesNames, which has 10 entries, so they run from 0 to 9.
+        // categories index categoriesNames, which has 12 entries, so they run from 0 to 11.
         orderCategory = getIntent().getIntExtra("orderCategory", -1);
 
         // Both flags default to false when the extra is absent.
@@ -363,7 +363,9 @@ public class PsychicOrderManagementActivity extends AppCompatActivity implements
                                                             mContext.getString(R.string.localization_clairvoyance),
                                                             mContext.getString(R.string.localization_fairyTarot),
                                                             mContext.getString(R.string.localization_numerology),
-                                                            mContext.getString(R.string.localization_runeReading)
+                                                            mContext.getString(R.string.localization_runeReading),
+                                                            mContext.getString(R.string.localization_playingCardReading),
+                                                            mContext.getString(R.string.localization_generalReading)
                                                     };
 
                                             // The alert is the category name followed by the

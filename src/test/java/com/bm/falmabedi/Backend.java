@@ -98,4 +98,45 @@ final class Backend {
             Thread.sleep(25);
         }
     }
+
+    /** Makes an _Installation with its own device token, so pushes reach it; answers its objectId. */
+    static String newInstallation() throws Exception {
+        String id = UUID.randomUUID().toString();
+        return rest("POST", "/installations", new JSONObject().put("deviceType", "android")
+                .put("installationId", id).put("deviceToken", "token-" + id)).getString("objectId");
+    }
+
+    /** The pushes the server sent to the installation (what out/pushes.log records): their _PushStatus rows. */
+    static org.json.JSONArray pushesTo(String installationObjectId) throws Exception {
+        return find("_PushStatus", new JSONObject().put("numSent", new JSONObject().put("$gt", 0))
+                .put("query", new JSONObject().put("$regex", installationObjectId)));
+    }
+
+    /** Creates a waiting order of the customer for the reader; more adds or overrides fields (or is null). */
+    static String newOrder(String psychicId, String userId, JSONObject more) throws Exception {
+        JSONObject order = new JSONObject().put("psychicId", psychicId).put("userId", userId)
+                .put("orderCategory", 0).put("isCompleted", false).put("canAskOneMoreQuestion", false)
+                .put("isReaded", false).put("isVideoChat", false);
+        if (more != null) {
+            for (java.util.Iterator<String> keys = more.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                order.put(key, more.get(key));
+            }
+        }
+        return create("Orders", order);
+    }
+
+    /** The latest dialog when it is a MaterialDialog showing that content, else null. */
+    static com.afollestad.materialdialogs.MaterialDialog dialogShowing(String content) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d instanceof com.afollestad.materialdialogs.MaterialDialog && d.isShowing()
+                && content.equals(((com.afollestad.materialdialogs.MaterialDialog) d).getContentView().getText().toString())
+                ? (com.afollestad.materialdialogs.MaterialDialog) d : null;
+    }
+
+    /** Waits for a dialog showing that content and presses its positive button, as a user would. */
+    static void confirm(String content) throws Exception {
+        waitUntil(content, () -> dialogShowing(content) != null);
+        dialogShowing(content).getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+    }
 }
