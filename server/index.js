@@ -44,13 +44,23 @@ const config = {
   logsFolder: path.join(HERE, 'logs'),
 };
 
-// Loads the data the app needs when it is absent: the Config values and the one Settings row.
+// Loads the data the app needs when it is absent: the fields that the app's not-equal filters read
+// (PostgreSQL answers no rows for such a filter on a column the class does not have yet), the
+// Config values and the one Settings row.
 async function loadSeed() {
   const rest = (method, p, body) => fetch(SERVER_URL + p, {
     method,
     headers: { 'X-Parse-Application-Id': APP_ID, 'X-Parse-Master-Key': MASTER_KEY, 'Content-Type': 'application/json' },
     body: body && JSON.stringify(body),
   }).then(r => r.json());
+  for (const [className, fields] of Object.entries(seed.schema)) {
+    const current = (await rest('GET', `/schemas/${className}`)).fields;
+    const absent = Object.keys(fields).filter(k => !(current && k in current));
+    if (absent.length) {
+      await rest(current ? 'PUT' : 'POST', `/schemas/${className}`,
+        { className, fields: Object.fromEntries(absent.map(k => [k, fields[k]])) });
+    }
+  }
   const current = (await rest('GET', '/config')).params || {};
   const missing = Object.keys(seed.config).filter(k => !(k in current));
   if (missing.length) {
