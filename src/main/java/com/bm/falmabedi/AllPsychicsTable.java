@@ -62,6 +62,8 @@ public class AllPsychicsTable extends AppCompatActivity
     public View ftView;
     Integer currentPage=0;
     Boolean isEverythingDownloaded=false;
+    // The search the list shows (null for none); the pages loaded on scrolling use it too.
+    String shownSearch;
 
 
     private LocalizationActivityDelegate localizationDelegate = new LocalizationActivityDelegate(this);
@@ -138,7 +140,7 @@ public class AllPsychicsTable extends AppCompatActivity
                     // Set before the request so that the many onScroll calls made while it runs
                     // cannot start a second load for the same page.
                     isLoading=true;
-                    getReviewsInfo(null);
+                    getReviewsInfo(shownSearch);
                 }
             }
         });
@@ -347,7 +349,7 @@ public class AllPsychicsTable extends AppCompatActivity
      * and all four must change together.
      */
     public void getReviewsInfo(final String searchText) {
-
+        shownSearch = searchText;
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("UserInfos");
         query.whereEqualTo("userAuth", 1);
@@ -355,8 +357,10 @@ public class AllPsychicsTable extends AppCompatActivity
         // A not-equal filter also keeps rows that have no isBanned value at all.
         query.whereNotEqualTo("isBanned",true);
         query.orderByDescending("totalReading");
-        query.orderByDescending("isFastDelivery");
-        query.orderByDescending("isOnline");
+        query.addDescendingOrder("isFastDelivery");
+        query.addDescendingOrder("isOnline");
+        // The unique key last, so that rows tied on the three keys keep one order from page to page.
+        query.addAscendingOrder("objectId");
         query.setLimit(15);
         // Skips the rows of earlier pages, e.g. currentPage 2 skips 30 rows and returns rows 30 to
         // 44.

@@ -358,8 +358,10 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
         query.whereEqualTo("userAuth", 1);
         query.whereNotEqualTo("isBanned", true);
         query.orderByDescending("totalReading");
-        query.orderByDescending("isFastDelivery");
-        query.orderByDescending("isOnline");
+        query.addDescendingOrder("isFastDelivery");
+        query.addDescendingOrder("isOnline");
+        // The unique key last, so that rows tied on the three keys keep one order from page to page.
+        query.addAscendingOrder("objectId");
         query.whereEqualTo("language", localizationDelegate.getLanguage(mContext).toString());
         query.whereContainedIn("categories", Arrays.asList(categoryID));
 
@@ -398,6 +400,8 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
                     // Advances only after a successful fetch, so failed fetches leave the id
                     // offset unchanged.
                     currentPage++;
+                    // The one query holds the whole category, so scrolling to the end loads no more.
+                    isEverythingDownloaded = true;
 
                     // A new adapter is set on every successful fetch, so the grid always shows
                     // exactly mProductList.

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -19,8 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +79,77 @@ public class ReaderListsTest {
         Backend.waitUntil("listing", () -> grid.getAdapter() != null);
         ((SearchView) listing.findViewById(R.id.search_all)).setQuery(name.toUpperCase(), true);
         Backend.waitUntil("search", () -> grid.getCount() == 1 && nameAt(grid, 0).equals(name + "Dream"));
+    }
+
+    /** Makes the app's language one of the test's own, so that the lists show the test's readers alone. */
+    private static String ownLanguage() {
+        String language = "x" + UUID.randomUUID().toString().substring(0, 8);
+        RuntimeEnvironment.getApplication().getSharedPreferences("localization_language", Context.MODE_PRIVATE)
+                .edit().putString("language", language).commit();
+        return language;
+    }
+
+    /** Signs up readers named prefix0, prefix1..., every third online, with the fields; answers their names, sorted. */
+    private static List<String> newReaders(String prefix, int count, JSONObject fields) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            names.add(prefix + i);
+            Backend.newReader(prefix + i, new JSONObject(fields.toString()).put("isOnline", i % 3 == 0));
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    private static List<String> namesIn(GridView grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getCount(); i++) {
+            names.add(nameAt(grid, i));
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void scrollingToTheEndShowsEveryReaderOnce() throws Exception {
+        List<String> readers = newReaders("Reader", 31, new JSONObject().put("language", ownLanguage()));
+        Backend.logInNewUser(null);
+        AllPsychicsTable activity = Robolectric.buildActivity(AllPsychicsTable.class).setup().get();
+        GridView grid = activity.findViewById(R.id.listview_product);
+        for (int shown : new int[] {15, 30}) {
+            Backend.waitUntil(shown + " shown", () -> grid.getCount() == shown);
+            grid.setSelection(shown - 1);
+        }
+        Backend.waitUntil("the last page", () -> activity.isEverythingDownloaded);
+        assertEquals(readers, namesIn(grid));
+    }
+
+    @Test
+    public void aSearchScrolledToItsEndShowsOnlyMatchingReaders() throws Exception {
+        JSONObject fields = new JSONObject().put("language", ownLanguage()).put("categories", new JSONArray("[0]"));
+        List<String> matching = newReaders("Match", 16, fields);
+        newReaders("Other", 1, fields);
+        Backend.logInNewUser(null);
+        AllPsychicsTable all = Robolectric.buildActivity(AllPsychicsTable.class).setup().get();
+        GridView grid = all.findViewById(R.id.listview_product);
+        Backend.waitUntil("all readers", () -> grid.getCount() == 15);
+        ((SearchView) all.findViewById(R.id.search_all)).setQuery("match", true);
+        Backend.waitUntil("search", () -> all.currentPage == 1 && grid.getCount() == 15);
+        grid.setSelection(14);
+        Backend.waitUntil("the last page", () -> all.isEverythingDownloaded);
+        assertEquals(matching, namesIn(grid));
+
+        // The category list holds its one query: scrolling to the end keeps its rows and search.
+        CategoryUserListing listing = Robolectric.buildActivity(CategoryUserListing.class,
+                new Intent().putExtra("category", 0)).setup().get();
+        GridView category = listing.findViewById(R.id.listview_product);
+        Backend.waitUntil("category", () -> category.getCount() == 17);
+        ((SearchView) listing.findViewById(R.id.search_all)).setQuery("match", true);
+        Backend.waitUntil("category search", () -> category.getCount() == 16);
+        category.setSelection(15);
+        Backend.waitUntil("scroll load", () -> listing.isLoading);
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(matching, namesIn(category));
     }
 
     private static String favoritesOf(JSONObject userInfos) throws Exception {
