@@ -48,11 +48,14 @@ Parse.Cloud.define('getPsychicPurchases', async (req) => {
   return orders.reduce((sum, order) => sum + (order.get('psychicEarning') || 0), 0);
 });
 
-// Cancels the order and gives the customer back the reader's price of its category.
+// Cancels the order, which also takes it off the reader's lists (they read isCompleted), and gives
+// the customer back the reader's price of its category; an order cancelled before is left as it is.
 Parse.Cloud.define('deleteOrder', async (req) => {
   const { orderID, userID, psychicID, orderCategory, cancelReason } = req.params;
   const order = await new Parse.Query('Orders').get(orderID, master);
+  if (order.get('isCancelled')) return false;
   order.set('isCancelled', true);
+  order.set('isCompleted', true);
   order.set('cancelReason', cancelReason);
   await order.save(null, master);
   const reader = await readerInfo(psychicID);

@@ -49,9 +49,10 @@ public class Finance extends AppCompatActivity implements OnLocaleChangedListene
     RadioButton bankButton, paypalButton;
     LinearLayout bankLinear, paypalLinear;
     /**
-     * Set only by the asynchronous lookups in getBankInfo and getPaypalInfo. It decides whether
-     * saveFinance updates the existing Finance row or creates a new one, and it stays false until
-     * the first lookup answers, so a save made before then takes the create path.
+     * Set by the asynchronous lookups in getBankInfo and getPaypalInfo, and once saveFinance has
+     * created the row. It decides whether saveFinance updates the existing Finance row or creates
+     * a new one, and it stays false until the first lookup answers, so a save made before then
+     * takes the create path.
      */
     Boolean psychicHasEntry = false;
 
@@ -228,6 +229,7 @@ public class Finance extends AppCompatActivity implements OnLocaleChangedListene
                                 pDialog.dismiss();
                             }
                             if (e == null) {
+                                psychicHasEntry = true;
                                 showDialog(null, mContext, getString(R.string.localization_success),
                                         getString(R.string.localization_paymentUpdate));
                             } else {
@@ -309,6 +311,7 @@ public class Finance extends AppCompatActivity implements OnLocaleChangedListene
                                 pDialog.dismiss();
                             }
                             if (e == null) {
+                                psychicHasEntry = true;
                                 showDialog(null, mContext, getString(R.string.localization_success),
                                         getString(R.string.localization_paymentUpdate));
                             } else {

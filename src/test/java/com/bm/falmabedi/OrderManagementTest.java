@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderManagementTest {
@@ -75,11 +77,23 @@ public class OrderManagementTest {
         JSONObject cancelled = Backend.get("Orders", order);
         assertTrue(cancelled.getBoolean("isCancelled"));
         assertEquals("I am ill", cancelled.getString("cancelReason"));
+        assertTrue(cancelled.getBoolean("isCompleted"));
         assertEquals(45, Backend.find("UserInfos", new JSONObject().put("userId", customerId))
                 .getJSONObject(0).getInt("totalCredit"));
         Backend.waitUntil("push", () -> Backend.pushesTo(installation).length() == 1);
         assertTrue(Backend.pushesTo(installation).getJSONObject(0).getString("payload")
                 .contains(screen.getString(R.string.localization_cancelOrderText)));
+
+        // A second cancel of the same order changes nothing and refunds nothing.
+        PsychicOrderManagementActivity again = manage(order, 2, false);
+        ((EditText) again.findViewById(R.id.cancelReasonText)).setText("Twice");
+        again.findViewById(R.id.cancelOrder).performClick();
+        Backend.confirm(again.getString(R.string.localization_cancelItAsk));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Backend.waitUntil("answered", () -> !progress.isShowing());
+        assertEquals("I am ill", Backend.get("Orders", order).getString("cancelReason"));
+        assertEquals(45, Backend.find("UserInfos", new JSONObject().put("userId", customerId))
+                .getJSONObject(0).getInt("totalCredit"));
     }
 
     @Test

@@ -88,15 +88,19 @@ public class ReaderAccountTest {
         finance.findViewById(R.id.financeSaveButton).performClick();
         Backend.confirm(finance.getString(R.string.localization_paymentUpdate));
         assertEquals("TR01", financeRows().getJSONObject(0).getString("iban"));
+        set(finance, R.id.financeIbanText, "TR02");
+        finance.findViewById(R.id.financeSaveButton).performClick();
+        Backend.confirm(finance.getString(R.string.localization_paymentUpdate));
+        assertEquals(1, financeRows().length());
 
         Finance again = Robolectric.buildActivity(Finance.class).setup().get();
-        Backend.waitUntil("loaded", () -> "TR01".equals(text(again, R.id.financeIbanText)));
-        set(again, R.id.financeIbanText, "TR02");
+        Backend.waitUntil("loaded", () -> "TR02".equals(text(again, R.id.financeIbanText)));
+        set(again, R.id.financeIbanText, "TR03");
         again.findViewById(R.id.financeSaveButton).performClick();
         Backend.confirm(again.getString(R.string.localization_paymentUpdate));
         JSONArray rows = financeRows();
         assertEquals(1, rows.length());
-        assertEquals("TR02", rows.getJSONObject(0).getString("iban"));
+        assertEquals("TR03", rows.getJSONObject(0).getString("iban"));
         assertEquals("Star", rows.getJSONObject(0).getString("ibanSurname"));
     }
 
