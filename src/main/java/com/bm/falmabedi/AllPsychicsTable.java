@@ -336,11 +336,15 @@ public class AllPsychicsTable extends AppCompatActivity
 
     /**
      * Empties the list and goes back to the first page, so that the next load replaces the rows.
+     * The grid is told at once, so that it draws no row of the emptied list while the load runs.
      */
     private void startNewList() {
         currentPage = 0;
         isEverythingDownloaded = false;
         mProductList.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     /**

@@ -351,8 +351,12 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
      */
     public void getReviewsInfo(final String searchText) {
 
-        // The list is emptied at once, before the results arrive.
+        // The list is emptied at once, before the results arrive; the grid is told, so that it
+        // draws no row of the emptied list meanwhile.
         mProductList.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("UserInfos");
         query.whereEqualTo("userAuth", 1);
