@@ -381,12 +381,6 @@ public class AllPsychicsTable extends AppCompatActivity
                 if (e == null) {
                     for (int i = 0; i < objects.size(); i++) {
 
-                        // A page shorter than 15 rows means the server has no more, which stops
-                        // further scroll loads.
-                        if(objects.size()<15){
-                            isEverythingDownloaded=true;
-                        }
-
                         String name = objects.get(i).getString("psychicName");
                         String expert = objects.get(i).getString("psychicExpert");
                         String userid = objects.get(i).getString("userId");
@@ -413,6 +407,11 @@ public class AllPsychicsTable extends AppCompatActivity
                         } else {
                             newProductList.add(new AllPsychicsTableSetterGetter(currentPage*15+i,userid, name, expert, goodReviews, badReviews, imageUri, isOnline,isFastDelivery,rating));
                         }
+                    }
+                    // A page shorter than 15 rows, an empty one too, means the server has no
+                    // more, which stops further scroll loads.
+                    if(objects.size()<15){
+                        isEverythingDownloaded=true;
                     }
                     // Moves to the next page only after a successful result, so the skip for the
                     // next request follows the rows already shown.

@@ -111,7 +111,7 @@ public class ReaderListsTest {
 
     @Test
     public void scrollingToTheEndShowsEveryReaderOnce() throws Exception {
-        List<String> readers = newReaders("Reader", 31, new JSONObject().put("language", ownLanguage()));
+        List<String> readers = newReaders("Reader", 30, new JSONObject().put("language", ownLanguage()));
         Backend.logInNewUser(null);
         AllPsychicsTable activity = Robolectric.buildActivity(AllPsychicsTable.class).setup().get();
         GridView grid = activity.findViewById(R.id.listview_product);
@@ -121,12 +121,33 @@ public class ReaderListsTest {
         }
         Backend.waitUntil("the last page", () -> activity.isEverythingDownloaded);
         assertEquals(readers, namesIn(grid));
+        // The empty third page ended the paging: scrolling again asks for no page.
+        grid.setSelection(29);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, (int) activity.currentPage);
+    }
+
+    @Test
+    public void readersWhoNeverUsedTheirSwitchesComeAfterOnlineAndBusierReaders() throws Exception {
+        JSONObject fields = new JSONObject().put("language", ownLanguage()).put("categories", new JSONArray("[0]"));
+        Backend.newReader("New", new JSONObject(fields.toString()));
+        Backend.newReader("Online", new JSONObject(fields.toString()).put("isOnline", true));
+        Backend.newReader("Busy", new JSONObject(fields.toString()).put("totalReading", 50));
+        Backend.logInNewUser(null);
+        GridView all = Robolectric.buildActivity(AllPsychicsTable.class).setup().get().findViewById(R.id.listview_product);
+        GridView category = Robolectric.buildActivity(CategoryUserListing.class,
+                new Intent().putExtra("category", 0)).setup().get().findViewById(R.id.listview_product);
+        for (GridView grid : new GridView[] {all, category}) {
+            Backend.waitUntil("three readers", () -> grid.getCount() == 3);
+            assertEquals("Busy Online New", nameAt(grid, 0) + " " + nameAt(grid, 1) + " " + nameAt(grid, 2));
+        }
     }
 
     @Test
     public void aSearchScrolledToItsEndShowsOnlyMatchingReaders() throws Exception {
         JSONObject fields = new JSONObject().put("language", ownLanguage()).put("categories", new JSONArray("[0]"));
-        List<String> matching = newReaders("Match", 16, fields);
+        List<String> matching = newReaders("Match", 15, fields);
         newReaders("Other", 1, fields);
         Backend.logInNewUser(null);
         AllPsychicsTable all = Robolectric.buildActivity(AllPsychicsTable.class).setup().get();
@@ -142,10 +163,10 @@ public class ReaderListsTest {
         CategoryUserListing listing = Robolectric.buildActivity(CategoryUserListing.class,
                 new Intent().putExtra("category", 0)).setup().get();
         GridView category = listing.findViewById(R.id.listview_product);
-        Backend.waitUntil("category", () -> category.getCount() == 17);
+        Backend.waitUntil("category", () -> category.getCount() == 16);
         ((SearchView) listing.findViewById(R.id.search_all)).setQuery("match", true);
-        Backend.waitUntil("category search", () -> category.getCount() == 16);
-        category.setSelection(15);
+        Backend.waitUntil("category search", () -> category.getCount() == 15);
+        category.setSelection(14);
         Backend.waitUntil("scroll load", () -> listing.isLoading);
         Thread.sleep(3500);
         shadowOf(Looper.getMainLooper()).idle();
