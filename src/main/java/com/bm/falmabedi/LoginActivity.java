@@ -308,9 +308,8 @@ public class LoginActivity extends AppCompatActivity implements OnLocaleChangedL
 
         //SETTING DEVICE TYPE
         currentUser.put("device", 2);
-        ParseACL acl = new ParseACL();
+        ParseACL acl = new ParseACL(currentUser);
         acl.setPublicReadAccess(true);
-        acl.setPublicWriteAccess(true);
         currentUser.setACL(acl);
         currentUser.saveInBackground(new SaveCallback() {
             @Override
@@ -323,9 +322,8 @@ public class LoginActivity extends AppCompatActivity implements OnLocaleChangedL
                     newUserInfo.put("name", "");
                     newUserInfo.put("surname", "");
 
-                    ParseACL acl = new ParseACL();
+                    ParseACL acl = new ParseACL(currentUser);
                     acl.setPublicReadAccess(true);
-                    acl.setPublicWriteAccess(true);
                     newUserInfo.setACL(acl);
 
 
@@ -365,6 +363,8 @@ public class LoginActivity extends AppCompatActivity implements OnLocaleChangedL
                         try {
 
                             ParseUser currentUser = ParseUser.getCurrentUser();
+                            // A failed request answers no object: the error dialog below tells of it.
+                            if (response.getJSONObject() == null) throw new JSONException(response.toString());
 
                             String first_name;
                             String last_name;
@@ -385,9 +385,8 @@ public class LoginActivity extends AppCompatActivity implements OnLocaleChangedL
 
                             //SETTING DEVICE TYPE
                             currentUser.put("device", 2);
-                            ParseACL acl = new ParseACL();
+                            ParseACL acl = new ParseACL(currentUser);
                             acl.setPublicReadAccess(true);
-                            acl.setPublicWriteAccess(true);
                             currentUser.setACL(acl);
                             currentUser.saveInBackground(new SaveCallback() {
                                 @Override
@@ -401,9 +400,8 @@ public class LoginActivity extends AppCompatActivity implements OnLocaleChangedL
                                         newUserInfo.put("name", first_name);
                                         newUserInfo.put("surname", last_name);
 
-                                        ParseACL acl = new ParseACL();
+                                        ParseACL acl = new ParseACL(currentUser);
                                         acl.setPublicReadAccess(true);
-                                        acl.setPublicWriteAccess(true);
                                         newUserInfo.setACL(acl);
 
 
@@ -415,12 +413,14 @@ public class LoginActivity extends AppCompatActivity implements OnLocaleChangedL
 
                                                     redirectUser();
 
-                                                }
+                                                } else
+                                                    showDialog(null, mContext, getString(R.string.localization_error), getString(R.string.localization_loginError));
                                             }
                                         });
 
 
-                                    }
+                                    } else
+                                        showDialog(null, mContext, getString(R.string.localization_error), getString(R.string.localization_loginError));
 
 
                                 }

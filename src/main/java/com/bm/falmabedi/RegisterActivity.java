@@ -111,12 +111,13 @@ public class RegisterActivity extends Activity implements OnLocaleChangedListene
 
                 dismissKeyboard();
 
-                String password1 = mUserPassword.getText().toString();
-                String password2 = mUserPassword1.getText().toString();
+                // Trimmed as they are registered and as the login screen sends them.
+                String password1 = mUserPassword.getText().toString().trim();
+                String password2 = mUserPassword1.getText().toString().trim();
 
                 if(mUserEmail.getText().toString().equals("") || mUserPassword.getText().toString().equals("") || mUserPassword1.getText().toString().equals("")){
                     showDialog(null,mContext, getString(R.string.localization_error), getString(R.string.localization_emptyEmailError) );}
-                else if (mUserPassword.getText().length() < 6 || mUserPassword1.getText().length() < 6) {
+                else if (password1.length() < 6 || password2.length() < 6) {
                     showDialog(null,mContext, getString(R.string.localization_error), getString(R.string.localization_passwordLengthError) );
                 }
                 else if(!password1.equals(password2))
@@ -135,9 +136,9 @@ public class RegisterActivity extends Activity implements OnLocaleChangedListene
                     user.setPassword(password);
                     user.put("device",2);
 
+                    // The server adds the new user's own read and write to this ACL.
                     ParseACL acl = new ParseACL();
                     acl.setPublicReadAccess(true);
-                    acl.setPublicWriteAccess(true);
                     user.setACL(acl);
 
                     user.signUpInBackground(new SignUpCallback() {
@@ -152,15 +153,15 @@ public class RegisterActivity extends Activity implements OnLocaleChangedListene
                                 post.put("name", "");
                                 post.put("surname", "");
 
-                                ParseACL postACL = new ParseACL();
+                                ParseACL postACL = new ParseACL(user);
                                 postACL.setPublicReadAccess(true);
-                                postACL.setPublicWriteAccess(true);
                                 post.setACL(postACL);
 
                                 post.saveInBackground(new SaveCallback() {
                                     @Override
                                     public void done(ParseException e) {
-                                        openMainActivity();}});}
+                                        if (e == null) openMainActivity();
+                                        else showDialog(null,mContext, getString(R.string.localization_error), getString(R.string.localization_unexpectedError) );}});}
 
                             else {
 

@@ -52,7 +52,23 @@ public class FacebookLoginTest {
         assertEquals(1, infos.length());
         assertEquals("Ayşe", infos.getJSONObject(0).getString("name"));
         assertEquals("Yılmaz", infos.getJSONObject(0).getString("surname"));
-        assertEquals(email, Backend.rest("GET", "/users/" + ParseUser.getCurrentUser().getObjectId(), null).getString("email"));
+        String userId = ParseUser.getCurrentUser().getObjectId();
+        assertEquals(email, Backend.rest("GET", "/users/" + userId, null).getString("email"));
+        RegisterActivityTest.assertOnlyTheUserWrites(userId, Backend.rest("GET", "/users/" + userId, null));
+        RegisterActivityTest.assertOnlyTheUserWrites(userId, infos.getJSONObject(0));
+    }
+
+    @Test
+    public void anEmailThatIsAlreadyRegisteredShowsTheLoginError() throws Exception {
+        String email = Backend.newEmail();
+        Backend.newUser(email, "secret1", null);
+        type("facebook_first_name", "Ayşe");
+        type("facebook_last_name", "Yılmaz");
+        type("facebook_email", email);
+        page.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.waitUntil("error", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        assertEquals(activity.getString(R.string.localization_loginError),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 
     @Test

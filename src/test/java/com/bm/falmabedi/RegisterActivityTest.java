@@ -1,6 +1,7 @@
 package com.bm.falmabedi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -52,6 +53,15 @@ public class RegisterActivityTest {
         assertEquals(1, infos.length());
         assertEquals(0, infos.getJSONObject(0).getInt("userAuth"));
         assertEquals(0, infos.getJSONObject(0).getInt("totalCredit"));
+        assertOnlyTheUserWrites(userId, Backend.rest("GET", "/users/" + userId, null));
+        assertOnlyTheUserWrites(userId, infos.getJSONObject(0));
+    }
+
+    /** Everyone may read the row, and only its user may write it. */
+    static void assertOnlyTheUserWrites(String userId, JSONObject row) throws Exception {
+        JSONObject acl = row.getJSONObject("ACL");
+        assertEquals("{\"read\":true}", acl.getJSONObject("*").toString());
+        assertTrue(acl.getJSONObject(userId).getBoolean("write"));
     }
 
     @Test
