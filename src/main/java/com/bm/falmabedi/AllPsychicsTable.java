@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
 import com.akexorcist.localizationactivity.core.OnLocaleChangedListener;
@@ -64,6 +65,8 @@ public class AllPsychicsTable extends AppCompatActivity
     Boolean isEverythingDownloaded=false;
     // The search the list shows (null for none); the pages loaded on scrolling use it too.
     String shownSearch;
+    // The latest request; the result of an earlier one that arrives after it is dropped.
+    private ParseQuery<ParseObject> shownQuery;
 
 
     private LocalizationActivityDelegate localizationDelegate = new LocalizationActivityDelegate(this);
@@ -337,10 +340,12 @@ public class AllPsychicsTable extends AppCompatActivity
     /**
      * Empties the list and goes back to the first page, so that the next load replaces the rows.
      * The grid is told at once, so that it draws no row of the emptied list while the load runs.
+     * A page load still running is dropped with its result, so it no longer blocks scroll loads.
      */
     private void startNewList() {
         currentPage = 0;
         isEverythingDownloaded = false;
+        isLoading = false;
         mProductList.clear();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -374,8 +379,12 @@ public class AllPsychicsTable extends AppCompatActivity
             // the match case-insensitive.
             query.whereMatches("psychicName",searchText,"i");
         }
+        shownQuery = query;
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(final List<ParseObject> objects, ParseException e) {
+                if (query != shownQuery) {
+                    return;
+                }
 
                 List<AllPsychicsTableSetterGetter> newProductList = new ArrayList();
                 if (e == null) {
@@ -427,6 +436,10 @@ public class AllPsychicsTable extends AppCompatActivity
                         adapter.addListItemToAdapter(newProductList);
                     }
 
+                } else {
+                    // A failed page can be asked for again by the next scroll.
+                    isLoading=false;
+                    Toast.makeText(mContext, getString(R.string.localization_unexpectedError), Toast.LENGTH_SHORT).show();
                 }
             }
         });

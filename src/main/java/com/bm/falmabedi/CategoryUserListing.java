@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
 import com.akexorcist.localizationactivity.core.OnLocaleChangedListener;
@@ -65,6 +66,8 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
      */
     Integer currentPage = 0;
     Boolean isEverythingDownloaded = false;
+    // The latest fetch; the result of an earlier one that arrives after it is dropped.
+    private ParseQuery<ParseObject> shownQuery;
 
     SearchView searchBar;
     private Integer categoryID;
@@ -347,7 +350,8 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
 
     /**
      * Replaces the list with one fetch of approved, not banned psychics in the current language
-     * whose "categories" contain categoryID. A null searchText means no name filter.
+     * whose "categories" contain categoryID. A null searchText means no name filter. A failed
+     * fetch leaves the list empty and says so.
      */
     public void getReviewsInfo(final String searchText) {
 
@@ -374,10 +378,14 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
             // or "(" act as pattern syntax rather than literal text.
             query.whereMatches("psychicName", searchText, "i");
         }
+        shownQuery = query;
 
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> ReviewsList, ParseException e) {
+                if (query != shownQuery) {
+                    return;
+                }
                 if (e == null) {
                     for (int l = 0; l < ReviewsList.size(); l++) {
 
@@ -411,6 +419,8 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
                     // exactly mProductList.
                     adapter = new AllPsychicsAdapter(mContext, mProductList);
                     lvProduct.setAdapter(adapter);
+                } else {
+                    Toast.makeText(mContext, getString(R.string.localization_unexpectedError), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -47,7 +47,7 @@ class DiscountedPsychicsAdapter extends RecyclerView.Adapter<DiscountedPsychicsA
         holder.expert.setText(allPsychics.get(position).getExpert());
 
         // A picture is loaded only when the psychic has one, cropped to 100 by 100 with a 1 dp
-        // white border and 50 dp corner radius.
+        // white border and 50 dp corner radius; a psychic with none shows the layout's picture.
         if (allPsychics.get(position).getImage() != null) {
             Transformation mainprofileImage = new RoundedTransformationBuilder()
                     .borderColor(Color.WHITE)
@@ -58,6 +58,10 @@ class DiscountedPsychicsAdapter extends RecyclerView.Adapter<DiscountedPsychicsA
             Picasso.with(mContext).load(allPsychics.get(position).getImage().getUrl()).transform(mainprofileImage)
                     .resize(100, 100).centerCrop()
                     .into(holder.image);
+        } else {
+            // A recycled card drops the load and the picture of the psychic it showed before.
+            Picasso.with(mContext).cancelRequest(holder.image);
+            holder.image.setImageResource(R.drawable.profile);
         }
 
         holder.discount_linear.setOnClickListener(new View.OnClickListener() {

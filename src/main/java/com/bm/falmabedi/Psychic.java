@@ -216,7 +216,8 @@ public class Psychic implements Parcelable {
         dest.writeByte(this.isFastDelivery ? (byte) 1 : (byte) 0);
         // Read back with ParseFile's class loader in Psychic(Parcel).
         dest.writeParcelable(this.image, flags);
-        dest.writeInt(this.discountPercentage);
+        // Written as a value, so that a null discountPercentage (no discount) comes back null.
+        dest.writeValue(this.discountPercentage);
     }
 
     protected Psychic(Parcel in) {
@@ -235,7 +236,7 @@ public class Psychic implements Parcelable {
         this.isOnline = in.readByte() != 0;
         this.isFastDelivery = in.readByte() != 0;
         this.image = in.readParcelable(ParseFile.class.getClassLoader());
-        this.discountPercentage =  in.readInt();
+        this.discountPercentage = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<Psychic> CREATOR = new Parcelable.Creator<Psychic>() {

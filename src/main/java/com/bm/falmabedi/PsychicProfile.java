@@ -109,6 +109,10 @@ public class PsychicProfile extends AppCompatActivity implements OnLocaleChanged
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Lets go of this screen's scroll view, so that the static field keeps no closed screen.
+        if (mainScroll == findViewById(R.id.mainScroll)) {
+            mainScroll = null;
+        }
     }
 
     @Override
@@ -182,9 +186,11 @@ public class PsychicProfile extends AppCompatActivity implements OnLocaleChanged
             @Override
             public void onClick(View view) {
 
-                // An order needs an online psychic and a chosen category. Credit is read fresh
-                // from the server on every tap, not from a cached value.
-                if (selectedUser.getOnline() == true){
+                // An order needs a loaded profile, an online psychic and a chosen category. Credit
+                // is read fresh from the server on every tap, not from a cached value.
+                if (selectedUser == null){
+                    showDialog(null, mContext, getString(R.string.localization_error), getString(R.string.localization_unexpectedError));
+                } else if (selectedUser.getOnline() == true){
                     if (selectedCategoryId != -1){
 
 
@@ -264,6 +270,8 @@ public class PsychicProfile extends AppCompatActivity implements OnLocaleChanged
 
                                     }
 
+                                } else {
+                                    showDialog(null, mContext, getString(R.string.localization_error), getString(R.string.localization_unexpectedError));
                                 }
 
                             }// Done
@@ -334,7 +342,8 @@ public class PsychicProfile extends AppCompatActivity implements OnLocaleChanged
 
     /**
      * Toggles the current user's alarm for this psychic. An existing record is deleted and a
-     * missing one is created. Any lookup error, not only "not found", takes the create path.
+     * missing one ("not found") is created; any other lookup error shows a message and changes
+     * nothing.
      */
     private void changeAlarmStatus() {
 
@@ -367,6 +376,10 @@ public class PsychicProfile extends AppCompatActivity implements OnLocaleChanged
                     alarmNotification.setBackgroundResource(R.drawable.alarm);
 
                     if (pDialog != null){pDialog.dismiss();}
+
+                } else if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+
+                    showDialog(pDialog, mContext, getString(R.string.localization_error), getString(R.string.localization_unexpectedError));
 
                 } else {
 
@@ -929,10 +942,12 @@ public class PsychicProfile extends AppCompatActivity implements OnLocaleChanged
 
 
                             // The adapter is created once and wraps mProductList. Later pages are
-                            // appended to that same list.
+                            // appended to that same list, and the list is told of each.
                             if(lvProduct.getAdapter() == null){
                                 adapter = new ProductListAdapter(getApplicationContext(), mProductList);
                                 lvProduct.setAdapter(adapter);
+                            } else {
+                                adapter.notifyDataSetChanged();
                             }
 
                             if (pDialog != null){pDialog.dismiss();}
@@ -1012,9 +1027,11 @@ public class PsychicProfile extends AppCompatActivity implements OnLocaleChanged
                     @Override
                     public void run() {
                         // mainScroll is static and is set in onCreate, so it points at the scroll
-                        // view of the most recently created profile.
-                        mainScroll.fullScroll(ScrollView.FOCUS_UP);
-                        scrolledTop = true;
+                        // view of the most recently created profile, or is null once it closed.
+                        if (mainScroll != null) {
+                            mainScroll.fullScroll(ScrollView.FOCUS_UP);
+                            scrolledTop = true;
+                        }
                     }
                 },1000);
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Parcel;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -69,6 +70,11 @@ public class MainActivityTest {
 
         ListView list = activity.findViewById(R.id.listview_product);
         int position = readers.indexOf(name + "Plain");
+        // A reader with no discount goes through a parcel and comes back with none.
+        Parcel parcel = Parcel.obtain();
+        activity.mProductList.get(position).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(Psychic.CREATOR.createFromParcel(parcel).getDiscountPercentage());
         list.getAdapter().getView(position, null, list).performClick();
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(PsychicProfile.class.getName(), profile.getComponent().getClassName());

@@ -1,10 +1,13 @@
 package com.bm.falmabedi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -118,9 +122,27 @@ public class PsychicProfileTest {
         assertEquals("review 15", ((TextView) newest.findViewById(R.id.reviewText)).getText().toString());
         assertEquals("R15", ((TextView) newest.findViewById(R.id.reviewerName)).getText().toString());
         assertEquals(R.drawable.badrates, shadowOf(newest.findViewById(R.id.reviewMark).getBackground()).getCreatedFromResId());
+        boolean[] told = {false};
+        reviews.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
         a.findViewById(R.id.loadMoreReview).performClick();
         Backend.waitUntil("more reviews", () -> reviews.getAdapter().getCount() == 16);
         assertEquals(16, reviews.getCount());
+        assertTrue("the list is told of the new page", told[0]);
+    }
+
+    @Test
+    public void orderTapOnAProfileThatFoundNoReaderShowsAnError() throws Exception {
+        logInCustomer(100);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PsychicProfile.class).putExtra("userId", "noSuchReader");
+        PsychicProfile a = Robolectric.buildActivity(PsychicProfile.class, intent).setup().get();
+        Backend.waitUntil("lookups done", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        a.findViewById(R.id.submitButton).performClick();
+        Backend.waitForDialog(a.getString(R.string.localization_unexpectedError));
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -171,6 +174,51 @@ public class ReaderListsTest {
         Thread.sleep(3500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(matching, namesIn(category));
+    }
+
+    @Test
+    public void aPageThatFailedLoadsOnTheNextScroll() throws Exception {
+        newReaders("Retry", 16, new JSONObject().put("language", ownLanguage()));
+        String userId = Backend.logInNewUser(null);
+        AllPsychicsTable activity = Robolectric.buildActivity(AllPsychicsTable.class).setup().get();
+        GridView grid = activity.findViewById(R.id.listview_product);
+        Backend.waitUntil("first page", () -> grid.getCount() == 15);
+        // The session ends, so the next page fails; after a new login a scroll loads it.
+        JSONObject mine = new JSONObject().put("user", new JSONObject()
+                .put("__type", "Pointer").put("className", "_User").put("objectId", userId));
+        JSONArray sessions = Backend.rest("GET", "/sessions?where="
+                + java.net.URLEncoder.encode(mine.toString(), "UTF-8"), null).getJSONArray("results");
+        for (int i = 0; i < sessions.length(); i++) {
+            Backend.rest("DELETE", "/sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
+        }
+        grid.setSelection(14);
+        Backend.waitUntil("failed page", () ->
+                activity.getString(R.string.localization_unexpectedError).equals(ShadowToast.getTextOfLatestToast()));
+        Backend.logInNewUser(null);
+        grid.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.setSelection(14);
+        Backend.waitUntil("next page", () -> grid.getCount() == 16);
+    }
+
+    @Test
+    public void aDiscountCardOfAReaderWithNoPictureShowsNoOtherReadersPicture() throws Exception {
+        JSONObject fields = new JSONObject().put("language", ownLanguage()).put("discountPercentage", 10);
+        Backend.newReader("Pictured", new JSONObject(fields.toString()).put("image", Backend.file("cup")));
+        Backend.newReader("Plain", new JSONObject(fields.toString()));
+        Backend.logInNewUser(null);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Backend.waitUntil("discounted", () -> home.discountedList.size() == 2);
+        RecyclerView cards = home.findViewById(R.id.discountedRecycler);
+        DiscountedPsychicsAdapter adapter = (DiscountedPsychicsAdapter) cards.getAdapter();
+        DiscountedPsychicsAdapter.ViewHolder card = adapter.createViewHolder(cards, 0);
+        int pictured = home.discountedList.get(0).getImage() != null ? 0 : 1;
+        adapter.bindViewHolder(card, pictured);
+        Backend.waitWithClock("picture", () -> card.image.getDrawable() instanceof BitmapDrawable
+                && shadowOf(card.image.getDrawable()).getCreatedFromResId() != R.drawable.profile);
+        // The card, recycled for the reader with no picture, shows the layout's picture.
+        adapter.bindViewHolder(card, 1 - pictured);
+        assertEquals(R.drawable.profile, shadowOf(card.image.getDrawable()).getCreatedFromResId());
     }
 
     private static String favoritesOf(JSONObject userInfos) throws Exception {
