@@ -67,9 +67,8 @@ final LinearLayout l= (LinearLayout)v.findViewById(R.id.notificationCenterLayout
         TextView tarihbakilan= (TextView)v.findViewById(R.id.tarihbakilan);
         ImageView imgbakilan= (ImageView)v.findViewById(R.id.imgbakilan);
         DateFormat formatter;
-        // hh is the 12-hour field and the pattern has no AM/PM marker, so 14:05 and 02:05 on the
-        // same day both print as 02:05.
-        formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm");
+        // HH is the 24-hour field, so 14:05 and 02:05 on the same day print apart.
+        formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         Date date = mProductList.get(i).getDate();
         String today = formatter.format(date);
         tarihbakilan.setText(String.valueOf(today));

@@ -190,14 +190,18 @@ public class AdminReadings extends AppCompatActivity implements OnLocaleChangedL
                         adapter = new AdminReadingAdapter(mContext, mProductList, isPool);
                         lvProduct.setAdapter(adapter);
                         setListViewHeightBasedOnChildren(lvProduct);
-                        // isLoading is cleared only when a page arrives successfully. After a
-                        // failed query it stays true, and no further pages are requested.
+                        // isLoading is cleared when a page arrives, and also after a failed
+                        // query (below), so that a later scroll asks for the page again.
                         isLoading = false;
                         // A page shorter than 15 rows means the end. If the last page has exactly
                         // 15 rows, one more empty fetch is needed before loading stops.
                         if (list.size() < 15) {
                             isEverythingDownloaded = true;
                         }
+                    } else {
+                        // The error text is shown on the back button.
+                        geri.setText(e.toString());
+                        isLoading = false;
                     }
                 }
             });
@@ -247,6 +251,9 @@ public class AdminReadings extends AppCompatActivity implements OnLocaleChangedL
                                     // The cutoff uses the server clock rather than the device
                                     // clock, and it is fetched again for every page.
                                     query.whereLessThanOrEqualTo("createdAt", serverDate);
+                                    // Oldest first: orders that the later cutoff of the next page
+                                    // lets in come after those already paged, so skip stays right.
+                                    query.orderByAscending("createdAt");
                                     query.setLimit(15);
                                     query.setSkip(currentPage * 15);
                                     query.findInBackground(new FindCallback<ParseObject>() {
@@ -270,15 +277,22 @@ public class AdminReadings extends AppCompatActivity implements OnLocaleChangedL
                                                 if (list.size() < 15) {
                                                     isEverythingDownloaded = true;
                                                 }
+                                            } else {
+                                                geri.setText(e.toString());
+                                                isLoading = false;
                                             }
                                         }
                                     });
+                                } else {
+                                    geri.setText(e.toString());
+                                    isLoading = false;
                                 }
                             }
                         });
                     } else {
                         // The error text is shown on the back button.
                         geri.setText(e.toString());
+                        isLoading = false;
                     }
 
                 }

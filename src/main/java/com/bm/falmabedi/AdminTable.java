@@ -107,7 +107,7 @@ public class AdminTable extends AppCompatActivity implements OnLocaleChangedList
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("plain/text");
+                i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@fortuneapp.example"});
                 i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.localization_mailHelpText));
                 i.putExtra(Intent.EXTRA_TEXT, "");

@@ -52,7 +52,8 @@ public class Finance extends AppCompatActivity implements OnLocaleChangedListene
      * Set by the asynchronous lookups in getBankInfo and getPaypalInfo, and once saveFinance has
      * created the row. It decides whether saveFinance updates the existing Finance row or creates
      * a new one, and it stays false until the first lookup answers, so a save made before then
-     * takes the create path.
+     * takes the create path. A lookup that fails for another reason than finding no row sets it
+     * true, so that saveFinance takes the update path, which looks the row up again.
      */
     Boolean psychicHasEntry = false;
 
@@ -359,11 +360,16 @@ public class Finance extends AppCompatActivity implements OnLocaleChangedListene
                     parameters.put("psychicId", ParseUser.getCurrentUser().getObjectId());
 
                     // Runs independently of the progress dialog. Whatever object the function
-                    // returns is displayed through String.valueOf.
+                    // returns is displayed through String.valueOf; a failed call shows the error.
                     ParseCloud.callFunctionInBackground("getPsychicPurchases", parameters, new FunctionCallback<Object>() {
                         @Override
                         public void done(Object object, ParseException e) {
-                            totalEarningText.setText(String.valueOf(object));
+                            if (e == null) {
+                                totalEarningText.setText(String.valueOf(object));
+                            } else {
+                                showDialog(null, mContext, getString(R.string.localization_error),
+                                        getString(R.string.localization_unexpectedError));
+                            }
                         }
                     });
 
@@ -382,8 +388,8 @@ public class Finance extends AppCompatActivity implements OnLocaleChangedListene
     }
 
     public void getBankInfo() {
-        // Uses the first Finance row for this user. A failed lookup, including no row found, marks
-        // the user as having no entry and leaves the fields unchanged.
+        // Uses the first Finance row for this user. A failed lookup leaves the fields unchanged; only
+        // no row found marks the user as having no entry, so another failure creates no second row.
         ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Finance");
         query.whereEqualTo("psychicId", ParseUser.getCurrentUser().getObjectId());
         query.getFirstInBackground(new GetCallback<ParseObject>() {
@@ -394,7 +400,7 @@ public class Finance extends AppCompatActivity implements OnLocaleChangedListene
                     financeLastNameText.setText(object.getString("ibanSurname"));
                     psychicHasEntry = true;
                 } else {
-                    psychicHasEntry = false;
+                    psychicHasEntry = e.getCode() != ParseException.OBJECT_NOT_FOUND;
                 }
             }
         });
@@ -409,7 +415,7 @@ public class Finance extends AppCompatActivity implements OnLocaleChangedListene
                     paypalText.setText(object.getString("paypal"));
                     psychicHasEntry = true;
                 } else {
-                    psychicHasEntry = false;
+                    psychicHasEntry = e.getCode() != ParseException.OBJECT_NOT_FOUND;
                 }
             }
         });

@@ -121,11 +121,13 @@ public class PsychicEarning extends AppCompatActivity implements OnLocaleChanged
         ParseCloud.callFunctionInBackground("getPsychicPurchases", parameters, new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
-                // Dismissed on success and on error alike. On error the previous earnings text
-                // stays.
+                // Dismissed on success and on error alike. On error the earnings text shows the
+                // error in place of the previous total.
                 if(pDialog!=null)pDialog.dismiss();
                 if(e == null) {
                     earningText.setText(String.valueOf(object));
+                } else {
+                    earningText.setText(getString(R.string.localization_unexpectedError));
                 }
             }
         });

@@ -351,7 +351,8 @@ public class PsychicOrderManagementActivity extends AppCompatActivity implements
                                     public void done(ParseUser object, com.parse.ParseException e) {
                                         if (e == null) {
                                             final String pushID = object.getString("pushId");
-                                            // Indexed by orderCategory
+                                            // Indexed by the order's own orderCategory, which
+                                            // is there even when the screen got no category extra.
                                             final String [] categoriesNames =
                                                     {
                                                             mContext.getString(R.string.localization_coffeeCupReading),
@@ -372,7 +373,7 @@ public class PsychicOrderManagementActivity extends AppCompatActivity implements
                                             // message text. For example, orderCategory 2 gives the
                                             // tarot reading name plus the "you have a message"
                                             // string.
-                                            sendPushNotification(pushID, categoriesNames[orderCategory] + " " + getString(R.string.localization_youHaveMessageOnYourOrder));
+                                            sendPushNotification(pushID, categoriesNames[order.getInt("orderCategory")] + " " + getString(R.string.localization_youHaveMessageOnYourOrder));
 
                                             // Unlike the other dialogs, this one can be dismissed
                                             // by touching outside or pressing back.

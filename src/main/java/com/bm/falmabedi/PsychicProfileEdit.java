@@ -157,17 +157,16 @@ public class PsychicProfileEdit extends AppCompatActivity implements OnLocaleCha
                         }
                     });
                 } else {
-                    // If the lookup fails, the progress dialog is closed and no message is shown.
-                    if (pDialog != null) {
-                        pDialog.dismiss();
-                    }
+                    // If the lookup fails, showDialog closes the progress dialog and shows the error.
+                    showDialog(pDialog, mContext, getString(R.string.localization_error), getString(R.string.localization_updateError));
                 }
             }
         });
     }
 
     /**
-     * Loads the current user's first UserInfos row into the form and shows the profile image.
+     * Loads the current user's first UserInfos row into the form and shows the profile image. If
+     * the lookup fails, the error is shown and save is turned off, so the blank form is never saved.
      */
     private void getPsychicEditInfo() {
         final MaterialDialog pDialog = new MaterialDialog.Builder(mContext)
@@ -215,6 +214,9 @@ public class PsychicProfileEdit extends AppCompatActivity implements OnLocaleCha
                                 .placeholder(R.drawable.profile)
                                 .into(psychicEditProfilePicture);
                     }
+                } else {
+                    psychicEditSave.setEnabled(false);
+                    showDialog(null, mContext, getString(R.string.localization_error), getString(R.string.localization_unexpectedError));
                 }
             }
         });

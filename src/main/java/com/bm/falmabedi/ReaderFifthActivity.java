@@ -116,7 +116,7 @@ public class ReaderFifthActivity extends AppCompatActivity implements OnLocaleCh
                             .show();
 
                     // The userID field and the ACL both come from the current user, so the object
-                    // is built and saved only when a user is logged in.
+                    // is built and saved only when a user is logged in; else the error is shown.
                     if (ParseUser.getCurrentUser() != null) {
                         final ParseObject applyObject = new ParseObject("PsychicApply");
                         applyObject.put("isReviewed", false);
@@ -176,6 +176,8 @@ public class ReaderFifthActivity extends AppCompatActivity implements OnLocaleCh
                                 }
                             }
                         });
+                    } else {
+                        showDialog(pDialog, mContext, getString(R.string.localization_error), getString(R.string.localization_unexpectedError));
                     }
 
                 }
@@ -198,11 +200,11 @@ public class ReaderFifthActivity extends AppCompatActivity implements OnLocaleCh
         startActivity(intent);
     }
     /**
-     * Starts the previous step with no extras, so the inputs of this screen are not carried back.
+     * Closes this step, which brings back the previous one as it was left, with its extras and
+     * chosen categories. The inputs of this screen are not carried back.
      */
     public void openReaderFourthActivity() {
-        Intent intent = new Intent(this, ReaderFourthActivity.class);
-        startActivity(intent);
+        finish();
     }
 
 

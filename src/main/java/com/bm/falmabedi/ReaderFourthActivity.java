@@ -230,11 +230,11 @@ public class ReaderFourthActivity extends AppCompatActivity implements OnLocaleC
     }
 
     /**
-     * Starts the previous step with no extras, so the current selection is not carried back.
+     * Closes this step, which brings back the previous one as it was left. The current selection
+     * is not carried back.
      */
     public void openReaderThirdActivity() {
-        Intent intent = new Intent(this, ReaderThirdActivity.class);
-        startActivity(intent);
+        finish();
     }
 
     /**

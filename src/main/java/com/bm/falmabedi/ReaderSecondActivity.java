@@ -127,8 +127,8 @@ public class ReaderSecondActivity extends AppCompatActivity implements OnLocaleC
 
     public void openBecomeCommenterActivity(){
 
-        Intent intent = new Intent(this, BecomeCommenterActivity.class);
-        startActivity(intent);
+        // Closes this step, which brings back the previous one.
+        finish();
     }
 
     public void openReaderThirdActivity(){

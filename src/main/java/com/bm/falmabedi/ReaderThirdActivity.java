@@ -103,9 +103,11 @@ public class ReaderThirdActivity extends AppCompatActivity implements OnLocaleCh
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    /**
+     * Closes this step, which brings back the previous one as it was left.
+     */
     public void openReaderSecondActivity() {
-        Intent intent = new Intent(this, ReaderSecondActivity.class);
-        startActivity(intent);
+        finish();
     }
 
     /**

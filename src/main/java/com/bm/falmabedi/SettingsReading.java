@@ -23,6 +23,10 @@ public class SettingsReading extends AppCompatActivity implements OnLocaleChange
     Button back;
     TextView settingsInfoText;
     private Context mContext;
+    /**
+     * The loading dialog of getSettings, closed at destroy if the query has not answered by then.
+     */
+    private MaterialDialog pDialog;
     private LocalizationActivityDelegate localizationDelegate = new LocalizationActivityDelegate(this);
 
     @Override
@@ -39,6 +43,7 @@ public class SettingsReading extends AppCompatActivity implements OnLocaleChange
 
     @Override
     protected void onDestroy() {
+        if(pDialog!=null){pDialog.dismiss();}
         super.onDestroy();
     }
 
@@ -75,7 +80,7 @@ public class SettingsReading extends AppCompatActivity implements OnLocaleChange
             setTitle(getString(R.string.localization_privacyPolicy));
         }
 
-        final MaterialDialog pDialog = new MaterialDialog.Builder(mContext)
+        pDialog = new MaterialDialog.Builder(mContext)
                 .title(getString(R.string.localization_loading))
                 .content(getString(R.string.localization_pleaseWait))
                 .progress(true, 0)
@@ -91,11 +96,13 @@ public class SettingsReading extends AppCompatActivity implements OnLocaleChange
         query.whereExists(tag+"_"+localizationDelegate.getLanguage(mContext).toString());
         query.getFirstInBackground(new GetCallback<ParseObject>() {
             public void done(ParseObject object, ParseException e) {
-                // On error, including no matching row, the dialog closes and the text view is left
-                // unchanged.
+                // On error, including no matching row, the dialog closes and the text view shows
+                // the error.
                 if(pDialog!=null){pDialog.dismiss();}
                 if(e == null){
                     settingsInfoText.setText(object.getString(tag+"_"+localizationDelegate.getLanguage(mContext).toString()));
+                }else{
+                    settingsInfoText.setText(getString(R.string.localization_unexpectedError));
                 }
             }
         });

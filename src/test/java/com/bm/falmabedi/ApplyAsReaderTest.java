@@ -2,6 +2,7 @@ package com.bm.falmabedi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -147,5 +148,24 @@ public class ApplyAsReaderTest {
         type(fifth, R.id.apply_telnumber, "5551234567");
         fifth.findViewById(R.id.finish).performClick();
         assertEquals(fifth.getString(R.string.localization_descriptionError), dialogText());
+    }
+
+    @Test
+    public void finishWithNoUserLoggedInShowsTheError() throws Exception {
+        ReaderFifthActivity fifth = Robolectric.buildActivity(ReaderFifthActivity.class).setup().get();
+        type(fifth, R.id.apply_aboutMe, "About me");
+        type(fifth, R.id.apply_aboutService, "About my service");
+        type(fifth, R.id.apply_telnumber, "5551234567");
+        type(fifth, R.id.apply_emailAdress, "su@example.com");
+        fifth.findViewById(R.id.finish).performClick();
+        assertEquals(fifth.getString(R.string.localization_unexpectedError), dialogText());
+    }
+
+    @Test
+    public void backOnTheLastStepClosesItAndOpensNoNewCategoryStep() throws Exception {
+        ReaderFifthActivity fifth = Robolectric.buildActivity(ReaderFifthActivity.class).setup().get();
+        fifth.findViewById(R.id.geri).performClick();
+        assertTrue(fifth.isFinishing());
+        assertEquals(null, shadowOf(fifth).getNextStartedActivity());
     }
 }

@@ -1,9 +1,11 @@
 package com.bm.falmabedi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileActivityTest {
@@ -69,6 +73,15 @@ public class MyProfileActivityTest {
             Backend.waitUntil(tags[i], () -> expected.equals(
                     ((TextView) reading.findViewById(R.id.settingsInfoText)).getText().toString()));
         }
+    }
+
+    @Test
+    public void settingsScreenDestroyedWhileLoadingClosesItsProgressDialog() throws Exception {
+        ActivityController<SettingsReading> controller = Robolectric.buildActivity(SettingsReading.class,
+                new Intent().putExtra("tag", "about")).create();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.destroy();
+        assertFalse(progress.isShowing());
     }
 
     @Test

@@ -115,4 +115,17 @@ public class OrderManagementTest {
         assertTrue(Backend.pushesTo(installation).getJSONObject(0).getString("payload")
                 .contains(screen.getString(R.string.localization_generalReading)));
     }
+
+    @Test
+    public void oneMoreMessageWithoutTheCategoryExtraPushesTheOrdersCategory() throws Exception {
+        String order = Backend.newOrder(readerId, customerId, new JSONObject().put("orderCategory", 2).put("isCompleted", true));
+        Intent it = new Intent().putExtra("customerId", customerId).putExtra("orderId", order).putExtra("psychicID", readerId);
+        PsychicOrderManagementActivity screen = Robolectric.buildActivity(PsychicOrderManagementActivity.class, it).setup().get();
+        screen.findViewById(R.id.userCanMessage).performClick();
+        Backend.confirm(screen.getString(R.string.localization_userCanMessageText));
+        waitForDialog(screen.getString(R.string.localization_canSendMessage));
+        Backend.waitUntil("push", () -> Backend.pushesTo(installation).length() == 1);
+        assertTrue(Backend.pushesTo(installation).getJSONObject(0).getString("payload")
+                .contains(screen.getString(R.string.localization_tarotReading)));
+    }
 }

@@ -1,6 +1,7 @@
 package com.bm.falmabedi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -77,6 +78,15 @@ public class ReaderAccountTest {
         assertEquals("Mira Star", infos.getString("psychicName"));
         assertEquals("3", infos.getString("averageReading"));
         assertEquals("Tarot", infos.getString("psychicExpert"));
+    }
+
+    @Test
+    public void profileEditShowsAFailedLookupAndOffersNoSaveOfTheBlankForm() throws Exception {
+        String infos = Backend.find("UserInfos", new JSONObject().put("userId", readerId)).getJSONObject(0).getString("objectId");
+        Backend.rest("DELETE", "/classes/UserInfos/" + infos, null);
+        PsychicProfileEdit edit = Robolectric.buildActivity(PsychicProfileEdit.class).setup().get();
+        Backend.waitForDialog(edit.getString(R.string.localization_unexpectedError));
+        assertFalse(edit.findViewById(R.id.psychicEditSave).isEnabled());
     }
 
     @Test

@@ -175,6 +175,16 @@ public class ReaderPanelTest {
         assertEquals(first, ids.get(1));
     }
 
+    @Test
+    public void poolShowsTheErrorAndCanLoadAgainWhenTheReadersPricesCannotBeRead() throws Exception {
+        String email = Backend.newEmail();
+        Backend.rest("POST", "/users", new JSONObject().put("username", email).put("password", "secret1"));
+        ParseUser.logIn(email, "secret1");
+        AdminReadings readings = Robolectric.buildActivity(AdminReadings.class, new Intent().putExtra("isPool", true)).setup().get();
+        String back = readings.getString(R.string.localization_back);
+        Backend.waitUntil("error shown", () -> !back.equals(text(readings, R.id.geri)) && !readings.isLoading);
+    }
+
     /** An order open to the pool, earning 2, with one field changed. */
     private static String poolOrder(String psychicId, String key, Object value) throws Exception {
         return Backend.newOrder(psychicId, "customer", new JSONObject().put("poolAvailable", true)
