@@ -146,9 +146,13 @@ public class ImageZoom extends Activity implements OnLocaleChangedListener {
                             }
                         });
 
+                    } else {
+                        pDialog.dismiss();
                     }
 
 
+                } else {
+                    pDialog.dismiss();
                 }
 
 
@@ -189,9 +193,13 @@ public class ImageZoom extends Activity implements OnLocaleChangedListener {
                             }
                         });
 
+                    } else {
+                        pDialog.dismiss();
                     }
 
 
+                } else {
+                    pDialog.dismiss();
                 }
 
 
@@ -236,6 +244,8 @@ public class ImageZoom extends Activity implements OnLocaleChangedListener {
                                 }
                             });
 
+                        } else {
+                            pDialog.dismiss();
                         }
 
 
@@ -265,6 +275,8 @@ public class ImageZoom extends Activity implements OnLocaleChangedListener {
                                 }
                             });
 
+                        } else {
+                            pDialog.dismiss();
                         }
 
                     } else if (selectedImage == 3) {
@@ -293,6 +305,8 @@ public class ImageZoom extends Activity implements OnLocaleChangedListener {
                                 }
                             });
 
+                        } else {
+                            pDialog.dismiss();
                         }
 
                     } else if (selectedImage == 4) {
@@ -320,6 +334,8 @@ public class ImageZoom extends Activity implements OnLocaleChangedListener {
                                 }
                             });
 
+                        } else {
+                            pDialog.dismiss();
                         }
 
                     } else if (selectedImage == 5) {
@@ -347,11 +363,17 @@ public class ImageZoom extends Activity implements OnLocaleChangedListener {
                                 }
                             });
 
+                        } else {
+                            pDialog.dismiss();
                         }
 
+                    } else {
+                        pDialog.dismiss();
                     }
 
 
+                } else {
+                    pDialog.dismiss();
                 }
 
 

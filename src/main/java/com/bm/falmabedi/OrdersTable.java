@@ -149,7 +149,8 @@ public class OrdersTable extends AppCompatActivity
                 // load is running. onScroll fires repeatedly, so isLoading is what stops duplicate
                 // threads.
                 if (view.getLastVisiblePosition() == totalItemCount - 1 && OrdersTable.this.lvProduct.getCount() >= 10 && !OrdersTable.this.isLoading) {
-                    // Set before the thread starts and cleared only by message 1.
+                    // Set before the thread starts and cleared by the second of message 1 and the
+                    // page query's answer.
                     OrdersTable.this.isLoading = true;
                     new ThreadGetMoreData().start();
                 }
@@ -309,9 +310,9 @@ public class OrdersTable extends AppCompatActivity
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> orders, ParseException e) {
                 if (e == null) {
-                    // The empty state depends only on this page's size, not on rows already
-                    // loaded.
-                    if (orders.size() == 0) {
+                    // The empty state shows only when neither this page nor an earlier one holds
+                    // an order.
+                    if (orders.size() == 0 && OrdersTable.this.mProductList.size() == 0) {
                         OrdersTable.this.noOrdersText.setVisibility(View.VISIBLE);
                         OrdersTable.this.noOrdersImage.setVisibility(View.VISIBLE);
                     } else {
@@ -341,6 +342,11 @@ public class OrdersTable extends AppCompatActivity
                     // The page advances only on success, so after a failure the next call asks for
                     // the same page.
                     OrdersTable.this.currentPage = OrdersTable.this.currentPage + 1;
+                    // Whichever of this answer and message 1 comes second finds the footer gone
+                    // and re-enables loading.
+                    if (!OrdersTable.this.lvProduct.removeFooterView(OrdersTable.this.ftView)) {
+                        OrdersTable.this.isLoading = false;
+                    }
 
                     // The first successful page creates the adapter over mProductList. Later pages
                     // are already in that list, so the adapter is only told of them.
@@ -368,6 +374,9 @@ public class OrdersTable extends AppCompatActivity
                 // A failed query shows the empty state, whatever is already listed.
                 OrdersTable.this.noOrdersText.setVisibility(View.VISIBLE);
                 OrdersTable.this.noOrdersImage.setVisibility(View.VISIBLE);
+                if (!OrdersTable.this.lvProduct.removeFooterView(OrdersTable.this.ftView)) {
+                    OrdersTable.this.isLoading = false;
+                }
 
             }
         });
@@ -375,8 +384,8 @@ public class OrdersTable extends AppCompatActivity
 
     /**
      * Runs on the main thread. Message 0 adds the footer and fetches the next page unless
-     * everything is downloaded. Message 1 appends the thread's result, removes the footer and
-     * re-enables loading.
+     * everything is downloaded. Message 1 appends the thread's result and removes the footer; the
+     * second of it and the page query's answer re-enables loading.
      */
     public class MyHandler extends Handler {
         public void handleMessage(Message msg) {
@@ -390,8 +399,9 @@ public class OrdersTable extends AppCompatActivity
                     return;
                 case 1:
                     OrdersTable.this.adapter.addListItemToAdapter((ArrayList) msg.obj);
-                    OrdersTable.this.lvProduct.removeFooterView(OrdersTable.this.ftView);
-                    OrdersTable.this.isLoading = false;
+                    if (!OrdersTable.this.lvProduct.removeFooterView(OrdersTable.this.ftView)) {
+                        OrdersTable.this.isLoading = false;
+                    }
                     return;
                 default:
                     return;

@@ -347,9 +347,13 @@ public class SubmitOrder extends AppCompatActivity implements OnLocaleChangedLis
                                                         openAdminTableActivity();
                                                     }
                                                 }).show();
+                                    } else {
+                                        showDialog(pDialog, mContext, getString(R.string.localization_error), getString(R.string.localization_unexpectedError));
                                     }
                                 }
                             });
+                        } else {
+                            showDialog(pDialog, mContext, getString(R.string.localization_error), getString(R.string.localization_unexpectedError));
                         }
                     }
                 });
@@ -1179,10 +1183,10 @@ public class SubmitOrder extends AppCompatActivity implements OnLocaleChangedLis
                     }
 
                     if (order.getInt("sleepTime") == 1) {
-                        switch_controller.setChecked(true);
+                        switch_controller.setChecked(false);
                         whendream.setText(getString(R.string.localization_day));
                     } else {
-                        switch_controller.setChecked(false);
+                        switch_controller.setChecked(true);
                         whendream.setText(getString(R.string.localization_night));
                     }
 
@@ -1320,6 +1324,8 @@ public class SubmitOrder extends AppCompatActivity implements OnLocaleChangedLis
                         newOrder.deleteInBackground();
                         showDialog(pDialog, mContext, getString(R.string.localization_error), getString(R.string.localization_insufficientCreditSub)); // Show error message if user doesn't have enough credit
                     }
+                } else {
+                    showDialog(pDialog, mContext, getString(R.string.localization_error), getString(R.string.localization_unexpectedError));
                 }
             }
         });

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -214,5 +217,42 @@ public class MyOrdersTest {
         assertEquals(null, shadowOf(waiting).getNextStartedActivity());
         assertEquals(waiting.getString(R.string.localization_readingInReview),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+    }
+
+    @Test
+    public void comingBackToAllLoadedOrdersKeepsTheEmptyViewHidden() throws Exception {
+        order("{\"isCompleted\":false}");
+        ActivityController<OrdersTable> controller = Robolectric.buildActivity(OrdersTable.class).setup();
+        OrdersTable activity = controller.get();
+        Backend.waitUntil("first page", () -> activity.currentPage == 1);
+        controller.pause().resume();
+        Backend.waitUntil("page past the end", () -> activity.currentPage == 2);
+        assertEquals(1, rows(activity).getCount());
+        assertEquals(View.GONE, activity.noOrdersText.getVisibility());
+        assertEquals(View.GONE, activity.noOrdersImage.getVisibility());
+    }
+
+    @Test
+    public void daytimeDreamOrderShowsDaytime() throws Exception {
+        SubmitOrder activity = openOrder("{\"orderCategory\":3,\"isCompleted\":false,\"sleepTime\":1,\"sleepDetail\":\"The sea\"}");
+        Backend.waitUntil("order", () -> "The sea".equals(activity.orderwhatdream.getText().toString()));
+        assertFalse(((Switch) activity.findViewById(R.id.gecegunduz)).isChecked());
+        assertEquals(activity.getString(R.string.localization_day), activity.orderwhendream.getText().toString());
+    }
+
+    @Test
+    public void imageZoomWithNothingToShowClosesItsSpinner() throws Exception {
+        String noPhotos = order("{\"isCompleted\":false}");
+        Intent[] opens = {
+                new Intent().putExtra("orderID", "noSuchOrder").putExtra("selectedImage", 1),
+                new Intent().putExtra("orderID", noPhotos).putExtra("selectedImage", 1),
+                new Intent().putExtra("orderID", noPhotos),
+                new Intent().putExtra("isMessage", true).putExtra("messageID", "noSuchMessage"),
+                new Intent().putExtra("isComeFromAdminChat", true).putExtra("messageID", "noSuchMessage")};
+        for (Intent open : opens) {
+            Robolectric.buildActivity(ImageZoom.class, open).setup();
+            Dialog spinner = ShadowDialog.getLatestDialog();
+            Backend.waitUntil("spinner closed for " + open.getExtras(), () -> !spinner.isShowing());
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Switch;
+import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -170,5 +171,15 @@ public class SubmitOrderTest {
         String alert = "alert " + UUID.randomUUID();
         a.sendPushNotification(installation, alert);
         Backend.waitUntil("push", () -> pushed(installation, alert));
+    }
+
+    @Test
+    public void takingAPoolOrderThatIsGoneShowsAnError() throws Exception {
+        Backend.logInNewUser(new JSONObject().put("userAuth", 1));
+        Intent intent = new Intent().putExtra("orderID", "noSuchOrder").putExtra("isPool", true);
+        SubmitOrder a = Robolectric.buildActivity(SubmitOrder.class, intent).setup().get();
+        Backend.waitUntil("take button", () -> a.takeFromPoolButton.getVisibility() == View.VISIBLE);
+        a.takeFromPoolButton.performClick();
+        Backend.waitForDialog(a.getString(R.string.localization_unexpectedError));
     }
 }
