@@ -86,6 +86,17 @@ final class Backend {
         return userId;
     }
 
+    /** Ends every session of the user, as a log-out elsewhere or an expiry does. */
+    static void endSessions(String userId) throws Exception {
+        JSONObject mine = new JSONObject().put("user", new JSONObject()
+                .put("__type", "Pointer").put("className", "_User").put("objectId", userId));
+        org.json.JSONArray sessions = rest("GET", "/sessions?where="
+                + java.net.URLEncoder.encode(mine.toString(), "UTF-8"), null).getJSONArray("results");
+        for (int i = 0; i < sessions.length(); i++) {
+            rest("DELETE", "/sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
+        }
+    }
+
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -163,13 +162,7 @@ public class MainActivityTest {
     @Test
     public void anInvalidSessionTokenLogsOutToTheLoginScreen() throws Exception {
         String userId = Backend.logInNewUser(null);
-        JSONObject mine = new JSONObject().put("user", new JSONObject()
-                .put("__type", "Pointer").put("className", "_User").put("objectId", userId));
-        JSONArray sessions = Backend.rest("GET", "/sessions?where="
-                + java.net.URLEncoder.encode(mine.toString(), "UTF-8"), null).getJSONArray("results");
-        for (int i = 0; i < sessions.length(); i++) {
-            Backend.rest("DELETE", "/sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
-        }
+        Backend.endSessions(userId);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Backend.waitUntil("login", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(),

@@ -184,13 +184,7 @@ public class ReaderListsTest {
         GridView grid = activity.findViewById(R.id.listview_product);
         Backend.waitUntil("first page", () -> grid.getCount() == 15);
         // The session ends, so the next page fails; after a new login a scroll loads it.
-        JSONObject mine = new JSONObject().put("user", new JSONObject()
-                .put("__type", "Pointer").put("className", "_User").put("objectId", userId));
-        JSONArray sessions = Backend.rest("GET", "/sessions?where="
-                + java.net.URLEncoder.encode(mine.toString(), "UTF-8"), null).getJSONArray("results");
-        for (int i = 0; i < sessions.length(); i++) {
-            Backend.rest("DELETE", "/sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
-        }
+        Backend.endSessions(userId);
         grid.setSelection(14);
         Backend.waitUntil("failed page", () ->
                 activity.getString(R.string.localization_unexpectedError).equals(ShadowToast.getTextOfLatestToast()));
