@@ -321,8 +321,8 @@ public class SubmitOrder extends AppCompatActivity implements OnLocaleChangedLis
                         .canceledOnTouchOutside(false)
                         .cancelable(false).show();
 
-                ParseQuery<ParseObject> userAuth = ParseQuery.getQuery("Orders");
-                userAuth.getInBackground(orderID, new GetCallback<ParseObject>() {
+                ParseQuery<ParseObject> orderQuery = ParseQuery.getQuery("Orders");
+                orderQuery.getInBackground(orderID, new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject orderItem, ParseException e) {
                         if (e == null) {
