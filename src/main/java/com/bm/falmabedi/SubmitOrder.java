@@ -392,8 +392,7 @@ public class SubmitOrder extends AppCompatActivity implements OnLocaleChangedLis
                 OptionsPickerView pvOptions = new OptionsPickerView.Builder(mContext, new OptionsPickerView.OnOptionsSelectListener() {
                     @Override
                     public void onOptionsSelect(int options1, int option2, int options3, View v) {
-                        String tx = allRelatioships.get(options1);
-                        indexRelationshipText.setText(tx);
+                        indexRelationshipText.setText(allRelatioships.get(options1));
                         relationshipStatus = options1;
                     }
                 }).setTitleText(getString(R.string.localization_relationship))
@@ -412,8 +411,7 @@ public class SubmitOrder extends AppCompatActivity implements OnLocaleChangedLis
                 OptionsPickerView pvOptions = new OptionsPickerView.Builder(mContext, new OptionsPickerView.OnOptionsSelectListener() {
                     @Override
                     public void onOptionsSelect(int options1, int option2, int options3, View v) {
-                        String tx = allQuestionCategories.get(options1);
-                        questionCategoryText.setText(tx);
+                        questionCategoryText.setText(allQuestionCategories.get(options1));
                         questionCategory = options1;
                     }
                 }).setTitleText(getString(R.string.localization_questionCategory))
