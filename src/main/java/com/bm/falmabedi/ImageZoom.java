@@ -117,9 +117,9 @@ public class ImageZoom extends Activity implements OnLocaleChangedListener {
 
 
     private void getMessageImage(final MaterialDialog pDialog, final ImageView view) {
-        ParseQuery<ParseObject> orderQuery = ParseQuery.getQuery("Messages");
-        orderQuery.whereEqualTo("objectId", messageID);
-        orderQuery.getFirstInBackground(new GetCallback<ParseObject>() {
+        ParseQuery<ParseObject> messageQuery = ParseQuery.getQuery("Messages");
+        messageQuery.whereEqualTo("objectId", messageID);
+        messageQuery.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
@@ -164,9 +164,9 @@ public class ImageZoom extends Activity implements OnLocaleChangedListener {
 
 
     private void getAdminChatImage(final MaterialDialog pDialog, final ImageView view) {
-        ParseQuery<ParseObject> orderQuery = ParseQuery.getQuery("AdminChat");
-        orderQuery.whereEqualTo("objectId", messageID);
-        orderQuery.getFirstInBackground(new GetCallback<ParseObject>() {
+        ParseQuery<ParseObject> adminChatQuery = ParseQuery.getQuery("AdminChat");
+        adminChatQuery.whereEqualTo("objectId", messageID);
+        adminChatQuery.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
