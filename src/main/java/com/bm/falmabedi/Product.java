@@ -49,11 +49,11 @@ public class Product {
     /**
      * Returns the primitive field boxed, so this is never null.
      */
-    public Boolean getidGoodReview() {
+    public Boolean isGoodReview() {
         return isgoodreview;
     }
 
-    public void setidGoodReviewkotu(boolean isgoodreview) {
+    public void setGoodReview(boolean isgoodreview) {
         this.isgoodreview = isgoodreview;
     }
 

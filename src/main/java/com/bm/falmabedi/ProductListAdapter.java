@@ -50,7 +50,7 @@ public class ProductListAdapter extends BaseAdapter {
         reviewerName.setText(review.getReviewerName());
         reviewText.setText(review.getYorum());
         reviewDate.setText(formatter.format(review.getdate()));
-        reviewMark.setBackgroundResource(review.getidGoodReview() ? R.drawable.good_rates : R.drawable.badrates);
+        reviewMark.setBackgroundResource(review.isGoodReview() ? R.drawable.good_rates : R.drawable.badrates);
         return v;
     }
 }
