@@ -105,7 +105,7 @@ public class AllPsychicsTable extends AppCompatActivity
                 // A submitted query starts a filtered load from the first page in place of the
                 // rows shown; typing alone loads nothing, because onQueryTextChange does no work.
                 startNewList();
-                getReviewsInfo(query);
+                getPsychics(query);
                 return false;
             }
 
@@ -122,7 +122,7 @@ public class AllPsychicsTable extends AppCompatActivity
                 // Reloads from the first page with no name filter, then clears the visible query
                 // text and collapses the search view.
                 startNewList();
-                getReviewsInfo(null);
+                getPsychics(null);
                 ((EditText)findViewById(R.id.search_src_text)).setText("");
                 searchBar.setQuery("",false);
                 searchBar.onActionViewCollapsed();
@@ -143,14 +143,14 @@ public class AllPsychicsTable extends AppCompatActivity
                     // Set before the request so that the many onScroll calls made while it runs
                     // cannot start a second load for the same page.
                     isLoading=true;
-                    getReviewsInfo(shownSearch);
+                    getPsychics(shownSearch);
                 }
             }
         });
 
         // Initial load of page 0; it runs in the background and builds the adapter when the result
         // arrives.
-        getReviewsInfo(null);
+        getPsychics(null);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -357,7 +357,7 @@ public class AllPsychicsTable extends AppCompatActivity
      * filter. Page size 15 appears in setLimit, setSkip, the end-of-list check and the row ids,
      * and all four must change together.
      */
-    public void getReviewsInfo(final String searchText) {
+    public void getPsychics(final String searchText) {
         shownSearch = searchText;
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("UserInfos");

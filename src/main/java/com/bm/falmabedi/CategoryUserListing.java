@@ -62,7 +62,7 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
     public View ftView;
     public boolean isLoading = false;
     /**
-     * Number of finished fetches; it offsets the ids built in getReviewsInfo by 15 per fetch.
+     * Number of finished fetches; it offsets the ids built in getPsychics by 15 per fetch.
      */
     Integer currentPage = 0;
     Boolean isEverythingDownloaded = false;
@@ -138,7 +138,7 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
         searchBar.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                getReviewsInfo(query);
+                getPsychics(query);
                 return false;
             }
 
@@ -154,7 +154,7 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
             public void onClick(View view) {
                 // Reloads the unfiltered list first, then empties the text field and collapses the
                 // search view.
-                getReviewsInfo(null);
+                getPsychics(null);
 
                 EditText et = (EditText) findViewById(R.id.search_src_text);
                 et.setText("");
@@ -179,7 +179,7 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
             }
         });
 
-        getReviewsInfo(null);
+        getPsychics(null);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
 
@@ -353,7 +353,7 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
      * whose "categories" contain categoryID. A null searchText means no name filter. A failed
      * fetch leaves the list empty and says so.
      */
-    public void getReviewsInfo(final String searchText) {
+    public void getPsychics(final String searchText) {
 
         // The list is emptied at once, before the results arrive; the grid is told, so that it
         // draws no row of the emptied list meanwhile.
@@ -462,7 +462,7 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
             switch (msg.what) {
                 case 0:
                     if (!isEverythingDownloaded) {
-                        getReviewsInfo(null);
+                        getPsychics(null);
                     }
                 break;
                 case 1:
