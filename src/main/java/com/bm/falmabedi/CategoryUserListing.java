@@ -382,32 +382,32 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
 
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List<ParseObject> ReviewsList, ParseException e) {
+            public void done(List<ParseObject> psychicsList, ParseException e) {
                 if (query != shownQuery) {
                     return;
                 }
                 if (e == null) {
-                    for (int l = 0; l < ReviewsList.size(); l++) {
+                    for (int l = 0; l < psychicsList.size(); l++) {
 
-                        String name = ReviewsList.get(l).getString("psychicName");
-                        String categories = ReviewsList.get(l).getString("psychicExpert");
-                        String userId = ReviewsList.get(l).getString("userId");
-                        Boolean isOnline = ReviewsList.get(l).getBoolean("isOnline");
-                        Boolean isFastDelivery = ReviewsList.get(l).getBoolean("isFastDelivery");
-                        Integer goodComment = ReviewsList.get(l).getInt("goodComment");
-                        Integer badComment = ReviewsList.get(l).getInt("badComment");
-                        String psychicRatings = ReviewsList.get(l).getString("psychicRatings");
+                        String name = psychicsList.get(l).getString("psychicName");
+                        String expert = psychicsList.get(l).getString("psychicExpert");
+                        String userId = psychicsList.get(l).getString("userId");
+                        Boolean isOnline = psychicsList.get(l).getBoolean("isOnline");
+                        Boolean isFastDelivery = psychicsList.get(l).getBoolean("isFastDelivery");
+                        Integer goodComment = psychicsList.get(l).getInt("goodComment");
+                        Integer badComment = psychicsList.get(l).getInt("badComment");
+                        String psychicRatings = psychicsList.get(l).getString("psychicRatings");
                         Uri mainProfileImageUri = null;
 
-                        if (ReviewsList.get(l).getParseFile("image") != null) {
-                            ParseFile fileObject = ReviewsList.get(l).getParseFile("image");
+                        if (psychicsList.get(l).getParseFile("image") != null) {
+                            ParseFile fileObject = psychicsList.get(l).getParseFile("image");
                             String urlString = fileObject.getUrl();
                             mainProfileImageUri = Uri.parse(urlString);
                         }
 
                         // The id is currentPage times 15 plus the row index; the third fetch
                         // (currentPage 2) gives row 3 the id 33.
-                        mProductList.add(new AllPsychicsTableSetterGetter(currentPage * 15 + l, userId, name, categories, goodComment, badComment, mainProfileImageUri, isOnline, isFastDelivery, psychicRatings));
+                        mProductList.add(new AllPsychicsTableSetterGetter(currentPage * 15 + l, userId, name, expert, goodComment, badComment, mainProfileImageUri, isOnline, isFastDelivery, psychicRatings));
                     }
                     // Advances only after a successful fetch, so failed fetches leave the id
                     // offset unchanged.
