@@ -222,8 +222,8 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
         profilPage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent myWebRequest = new Intent(CategoryUserListing.this, MyProfileActivity.class);
-                startActivity(myWebRequest);
+                Intent intent = new Intent(CategoryUserListing.this, MyProfileActivity.class);
+                startActivity(intent);
             }
         });
     }
@@ -254,26 +254,26 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
         int id = item.getItemId();
 
         if (id == R.id.nav_main) {
-            Intent myWebRequest = new Intent(this, MainActivity.class);
-            startActivity(myWebRequest);
+            Intent intent = new Intent(this, MainActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_allPsychics) {
-            Intent myWebRequest = new Intent(this, AllPsychicsTable.class);
-            startActivity(myWebRequest);
+            Intent intent = new Intent(this, AllPsychicsTable.class);
+            startActivity(intent);
         } else if (id == R.id.nav_category) {
-            Intent myWebRequest = new Intent(this, CategoriesActivity.class);
-            startActivity(myWebRequest);
+            Intent intent = new Intent(this, CategoriesActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_myOrders) {
-            Intent myWebRequest = new Intent(this, OrdersTable.class);
-            startActivity(myWebRequest);
+            Intent intent = new Intent(this, OrdersTable.class);
+            startActivity(intent);
         } else if (id == R.id.nav_favreaders) {
-            Intent myWebRequest = new Intent(this, FavoritePsychic.class);
-            startActivity(myWebRequest);
+            Intent intent = new Intent(this, FavoritePsychic.class);
+            startActivity(intent);
         } else if (id == R.id.nav_credit) {
-            Intent myWebRequest = new Intent(this, CreditActivity.class);
-            startActivity(myWebRequest);
+            Intent intent = new Intent(this, CreditActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_usecredit) {
-            Intent myWebRequest = new Intent(this, UseCreditCode.class);
-            startActivity(myWebRequest);
+            Intent intent = new Intent(this, UseCreditCode.class);
+            startActivity(intent);
         } else if (id == R.id.nav_comment) {
             String appPackageName = getApplication().getPackageName();
             // Opens the store app by its market scheme; when no app handles that scheme, the catch
