@@ -199,17 +199,17 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
 
         final Menu menu = navigationView.getMenu();
 
-        final MenuItem tools = menu.findItem(R.id.fazlasi);
+        final MenuItem fazlasiMenuItem = menu.findItem(R.id.fazlasi);
         // The span covers the whole title, from 0 to its length.
-        SpannableString s = new SpannableString(tools.getTitle());
+        SpannableString s = new SpannableString(fazlasiMenuItem.getTitle());
         s.setSpan(new TextAppearanceSpan(this, R.style.TextAppearance44), 0, s.length(), 0);
-        tools.setTitle(s);
+        fazlasiMenuItem.setTitle(s);
         navigationView.setNavigationItemSelectedListener(this);
 
-        final MenuItem te = menu.findItem(R.id.contactus);
-        SpannableString t = new SpannableString(te.getTitle());
+        final MenuItem contactMenuItem = menu.findItem(R.id.contactus);
+        SpannableString t = new SpannableString(contactMenuItem.getTitle());
         t.setSpan(new TextAppearanceSpan(this, R.style.TextAppearance45), 0, t.length(), 0);
-        te.setTitle(t);
+        contactMenuItem.setTitle(t);
         navigationView.setNavigationItemSelectedListener(this);
 
         tvname = header.findViewWithTag("tag_tvname");
