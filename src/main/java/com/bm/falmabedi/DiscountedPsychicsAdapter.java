@@ -28,9 +28,9 @@ class DiscountedPsychicsAdapter extends RecyclerView.Adapter<DiscountedPsychicsA
     private List<Psychic> allPsychics;
     private Context mContext;
 
-    public DiscountedPsychicsAdapter(Context context, List<Psychic> testlist) {
+    public DiscountedPsychicsAdapter(Context context, List<Psychic> psychics) {
         mContext = context;
-        allPsychics = testlist;
+        allPsychics = psychics;
     }
 
     @NonNull
