@@ -88,7 +88,7 @@ public class AllPsychicsAdapter extends BaseAdapter {
         Transformation transformation = new RoundedTransformationBuilder()
                 .borderColor(Color.WHITE)
                 .borderWidthDp(1)
-                .cornerRadiusDp((float) 60F)
+                .cornerRadiusDp(60F)
                 .oval(false)
                 .build();
         // A reader with no image (getImageUri() null) keeps the layout's image. The image is

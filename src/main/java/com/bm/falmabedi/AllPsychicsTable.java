@@ -307,7 +307,7 @@ public class AllPsychicsTable extends AppCompatActivity
 
                     if(object.getParseFile("image")!=null) {
 
-                        ParseFile parseFile = (ParseFile) object.getParseFile("image");
+                        ParseFile parseFile = object.getParseFile("image");
                         String imgUrl1 = parseFile.getUrl();
                         Uri imageUri = Uri.parse(imgUrl1);
 
@@ -401,7 +401,7 @@ public class AllPsychicsTable extends AppCompatActivity
 
                         Uri imageUri = null;
                         if (objects.get(i).getParseFile("image") != null) {
-                            ParseFile parseFile = (ParseFile) objects.get(i).getParseFile("image");
+                            ParseFile parseFile = objects.get(i).getParseFile("image");
                             String imgUrl = parseFile.getUrl();
                             imageUri = Uri.parse(imgUrl);
                         }

@@ -230,7 +230,7 @@ public class PsychicProfile extends AppCompatActivity implements OnLocaleChanged
 
                                         // Users cannot order from their own profile, even with
                                         // enough credit.
-                                        if (!ParseUser.getCurrentUser().getObjectId().toString().equals(userID.toString())) {
+                                        if (!ParseUser.getCurrentUser().getObjectId().equals(userID.toString())) {
 
                                             openSubmitOrder();
 
@@ -682,7 +682,7 @@ public class PsychicProfile extends AppCompatActivity implements OnLocaleChanged
 
                     // The categories field is read as a list of numbers here, matching the integer
                     // ids the switch in fillSpinner expects.
-                    if ((ArrayList<String>) object.get("categories") != null) {
+                    if (object.get("categories") != null) {
                         categoryIDList = (ArrayList<Integer>) object.get("categories");
                         fillSpinner();
                     }
