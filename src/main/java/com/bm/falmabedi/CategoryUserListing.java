@@ -156,8 +156,7 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
                 // search view.
                 getPsychics(null);
 
-                EditText et = (EditText) findViewById(R.id.search_src_text);
-                et.setText("");
+                ((EditText) findViewById(R.id.search_src_text)).setText("");
                 searchBar.setQuery("", false);
                 searchBar.onActionViewCollapsed();
             }
@@ -427,8 +426,7 @@ public class CategoryUserListing extends AppCompatActivity implements Navigation
     }
 
     private ArrayList<AllPsychicsTableSetterGetter> getMoreData() {
-        ArrayList<AllPsychicsTableSetterGetter> lst = new ArrayList<>();
-        return lst;
+        return new ArrayList<>();
     }
 
     // loads more items in the background and hands them to the adapter

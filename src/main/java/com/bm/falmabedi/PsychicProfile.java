@@ -314,9 +314,7 @@ public class PsychicProfile extends AppCompatActivity implements OnLocaleChanged
                     public void onOptionsSelect(int options1, int option2, int options3, View v) {
                         //返回的分别是三个级别的选中位置
 
-                                String tx =  categoryNameList.get(options1);
-
-                                selectedOrderText.setText(tx);
+                                selectedOrderText.setText(categoryNameList.get(options1));
 
                                 // options1 is a position in categoryNameList, which fillSpinner
                                 // builds in categoryIDList order. The two lists line up only while
