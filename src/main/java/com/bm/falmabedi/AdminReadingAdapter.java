@@ -73,7 +73,7 @@ final LinearLayout l= (LinearLayout)v.findViewById(R.id.notificationCenterLayout
         String today = formatter.format(date);
         tarihbakilan.setText(String.valueOf(today));
         final String orderID = mProductList.get(i).getorderId();
-        final Integer category = mProductList.get(i).getCategoryname();
+        final Integer category = mProductList.get(i).getCategory();
         final Boolean isVideoChat = mProductList.get(i).getIsVideoChat();
         String[] namescat= {mProductList.get(i).getContext().getString(R.string.localization_coffeeCupReading),
                 mProductList.get(i).getContext().getString(R.string.localization_katinaReading),
@@ -96,8 +96,8 @@ final LinearLayout l= (LinearLayout)v.findViewById(R.id.notificationCenterLayout
             // The category number indexes both namescat and imagescat, so it must be 0 to 11; any
             // other value throws ArrayIndexOutOfBoundsException. Video chat rows skip this lookup,
             // so their category is never checked.
-            kategoribakilan.setText(namescat[mProductList.get(i).getCategoryname()]);
-            imgbakilan.setBackgroundResource(imagescat[mProductList.get(i).getCategoryname()]);
+            kategoribakilan.setText(namescat[mProductList.get(i).getCategory()]);
+            imgbakilan.setBackgroundResource(imagescat[mProductList.get(i).getCategory()]);
 
         }
         // Only ordinary orders open SubmitOrder; tapping a video chat row does nothing.

@@ -5,13 +5,13 @@ import android.content.Context;
 import java.util.Date;
 
 /**
- * One order row for AdminReadingAdapter. categoryname holds a category number that is used there
- * as an array index, not a name.
+ * One order row for AdminReadingAdapter. category holds a category number that is used there as
+ * an array index.
  */
 public class AdminReadingProduct {
     private int id;
     private String orderId;
-    private Integer categoryname;
+    private Integer category;
     private Date date;
     private Boolean isVideoChat;
     private Context mContext;
@@ -21,10 +21,10 @@ public class AdminReadingProduct {
      * AdminReadings passes page * 15 + position as id, so the fourth row of the third page (page
      * 2) gets 33.
      */
-    public AdminReadingProduct(int id, String orderId, Integer categoryname, Date date, Context context, Boolean isVideoChat) {
+    public AdminReadingProduct(int id, String orderId, Integer category, Date date, Context context, Boolean isVideoChat) {
         this.id = id;
         this.orderId = orderId;
-        this.categoryname = categoryname;
+        this.category = category;
         this.date = date;
         this.mContext = context;
         this.isVideoChat = isVideoChat;
@@ -50,12 +50,12 @@ public class AdminReadingProduct {
         this.orderId = orderId;
     }
 
-    public Integer getCategoryname() {
-        return categoryname;
+    public Integer getCategory() {
+        return category;
     }
 
-    public void setCategoryname(Integer categoryname) {
-        this.categoryname = categoryname;
+    public void setCategory(Integer category) {
+        this.category = category;
     }
 
     public Date getDate() {
