@@ -70,8 +70,7 @@ final LinearLayout l= (LinearLayout)v.findViewById(R.id.notificationCenterLayout
         // HH is the 24-hour field, so 14:05 and 02:05 on the same day print apart.
         formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         Date date = mProductList.get(i).getDate();
-        String today = formatter.format(date);
-        tarihbakilan.setText(String.valueOf(today));
+        tarihbakilan.setText(formatter.format(date));
         final String orderID = mProductList.get(i).getorderId();
         final Integer category = mProductList.get(i).getCategory();
         final Boolean isVideoChat = mProductList.get(i).getIsVideoChat();
