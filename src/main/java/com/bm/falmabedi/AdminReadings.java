@@ -114,8 +114,7 @@ public class AdminReadings extends AppCompatActivity implements OnLocaleChangedL
                 // second request for the same page.
                 if (view.getLastVisiblePosition()==totalItemCount-1&&lvProduct.getCount()>=currentPage*15 && isLoading == false && isEverythingDownloaded == false){
                     isLoading = true;
-                    Thread thread = new ThreadGetMoreData();
-                    thread.start();
+                    new ThreadGetMoreData().start();
                 }
 
             }
