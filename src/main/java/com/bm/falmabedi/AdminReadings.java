@@ -158,16 +158,16 @@ public class AdminReadings extends AppCompatActivity implements OnLocaleChangedL
      */
     public void getPsychicsOrders(){
         if (isPool == false && ParseUser.getCurrentUser() != null) {
-            ParseQuery<ParseObject> l = ParseQuery.getQuery("Orders");
-            l.whereEqualTo("psychicId", ParseUser.getCurrentUser().getObjectId());
-            l.orderByDescending("createdAt");
-            l.whereEqualTo("isCompleted", isCompleted);
+            ParseQuery<ParseObject> query = ParseQuery.getQuery("Orders");
+            query.whereEqualTo("psychicId", ParseUser.getCurrentUser().getObjectId());
+            query.orderByDescending("createdAt");
+            query.whereEqualTo("isCompleted", isCompleted);
             if (customerId!=null) {
-                l.whereEqualTo("userId", customerId);
+                query.whereEqualTo("userId", customerId);
             }
-            l.setLimit(15);
-            l.setSkip(currentPage*15);
-            l.findInBackground(new FindCallback<ParseObject>() {
+            query.setLimit(15);
+            query.setSkip(currentPage*15);
+            query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> list, ParseException e) {
                     if (e == null) {
@@ -214,9 +214,9 @@ public class AdminReadings extends AppCompatActivity implements OnLocaleChangedL
                         // The cloud function returns Unix seconds. The cast to long happens before
                         // the multiply, since 1,700,000,000 * 1000 would overflow int.
                         Date serverDate = new Date((long) serverDateUnix*1000);
-                        ParseQuery<ParseObject> b = ParseQuery.getQuery("UserInfos");
-                        b.whereEqualTo("userId", ParseUser.getCurrentUser().getObjectId());
-                        b.getFirstInBackground(new GetCallback<ParseObject>() {
+                        ParseQuery<ParseObject> userInfosQuery = ParseQuery.getQuery("UserInfos");
+                        userInfosQuery.whereEqualTo("userId", ParseUser.getCurrentUser().getObjectId());
+                        userInfosQuery.getFirstInBackground(new GetCallback<ParseObject>() {
                             @Override
                             public void done(ParseObject parseObject, ParseException e) {
                                 if (e == null) {
