@@ -352,12 +352,12 @@ public class AdminTable extends AppCompatActivity implements OnLocaleChangedList
     }
 
     /**
-     * truefalse becomes the "isCompleted" extra. The callers pass (true, false) for completed
+     * Both flags become extras of the same names. The callers pass (true, false) for completed
      * readings, (false, false) for waiting ones and (false, true) for the pool.
      */
-    private void openAdminReadings(Boolean truefalse, Boolean isPool){
+    private void openAdminReadings(Boolean isCompleted, Boolean isPool){
         Intent intent =new Intent(this, AdminReadings.class);
-        intent.putExtra("isCompleted", truefalse);
+        intent.putExtra("isCompleted", isCompleted);
         intent.putExtra("isPool", isPool);
         startActivity(intent);
     }
