@@ -172,12 +172,12 @@ public class Finance extends AppCompatActivity implements OnLocaleChangedListene
                 // getFirstInBackground reports an error when no row matches, so a row missing
                 // since the last lookup ends in the error dialog rather than a new row.
                 query.getFirstInBackground(new GetCallback<ParseObject>() {
-                    public void done(final ParseObject gameScore, ParseException e) {
+                    public void done(final ParseObject finance, ParseException e) {
                         if (e == null) {
-                            gameScore.put("iban", financeIbanText.getText().toString());
-                            gameScore.put("ibanName", financeNameText.getText().toString());
-                            gameScore.put("ibanSurname", financeLastNameText.getText().toString());
-                            gameScore.saveInBackground(new SaveCallback() {
+                            finance.put("iban", financeIbanText.getText().toString());
+                            finance.put("ibanName", financeNameText.getText().toString());
+                            finance.put("ibanSurname", financeLastNameText.getText().toString());
+                            finance.saveInBackground(new SaveCallback() {
                                 public void done(ParseException e) {
                                     // Dismissed here and null is passed to showDialog, so the
                                     // dismiss is not repeated.
@@ -262,10 +262,10 @@ public class Finance extends AppCompatActivity implements OnLocaleChangedListene
                 ParseQuery<ParseObject> query = ParseQuery.getQuery("Finance");
                 query.whereEqualTo("psychicId", ParseUser.getCurrentUser().getObjectId());
                 query.getFirstInBackground(new GetCallback<ParseObject>() {
-                    public void done(final ParseObject gameScore, ParseException e) {
+                    public void done(final ParseObject finance, ParseException e) {
                         if (e == null) {
-                            gameScore.put("paypal", paypalText.getText().toString());
-                            gameScore.saveInBackground(new SaveCallback() {
+                            finance.put("paypal", paypalText.getText().toString());
+                            finance.saveInBackground(new SaveCallback() {
                                 public void done(ParseException e) {
                                     if (null != pDialog) {
                                         pDialog.dismiss();
