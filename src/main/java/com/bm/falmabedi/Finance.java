@@ -213,7 +213,7 @@ public class Finance extends AppCompatActivity implements OnLocaleChangedListene
                 // Only IBAN and surname are required to create the row, and the name field may be
                 // empty. A field holding only spaces counts as filled.
                 String empty = "";
-                if (!financeIbanText.getText().toString().equals(empty.toString()) && !financeLastNameText.getText().toString().equals(empty.toString())) {
+                if (!financeIbanText.getText().toString().equals(empty) && !financeLastNameText.getText().toString().equals(empty)) {
                     ParseObject finance = new ParseObject("Finance");
                     finance.put("psychicId", ParseUser.getCurrentUser().getObjectId());
                     finance.put("iban", financeIbanText.getText().toString());
