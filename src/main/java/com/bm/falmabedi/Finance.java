@@ -24,6 +24,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -348,11 +349,10 @@ public class Finance extends AppCompatActivity implements OnLocaleChangedListene
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
 
-                    // GregorianCalendar months count from zero, so the month argument 01 selects
-                    // February. The first day is midnight in the device's default time zone and the
-                    // range runs until now; they bound the purchases the cloud function sums.
+                    // The first day is midnight in the device's default time zone and the range
+                    // runs until now; they bound the purchases the cloud function sums.
                     Date lastDay = new Date();
-                    Date firstDay = new GregorianCalendar(2017, 01, 01).getTime();
+                    Date firstDay = new GregorianCalendar(2017, Calendar.FEBRUARY, 01).getTime();
 
                     Map<String, Object> parameters = new HashMap<String, Object>();
                     parameters.put("firstDay", firstDay);
