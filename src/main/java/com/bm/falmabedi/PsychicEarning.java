@@ -95,7 +95,7 @@ public class PsychicEarning extends AppCompatActivity implements OnLocaleChanged
 
     }
 
-    private void getResult(int dayStart, int month, int yearStart, int dayEnd, int monthEnd, int yearEnd){
+    private void getResult(int dayStart, int monthStart, int yearStart, int dayEnd, int monthEnd, int yearEnd){
         // The progress dialog can be cancelled by the user but does not dismiss itself. The
         // callback closes it.
         final MaterialDialog pDialog = new MaterialDialog.Builder(mContext)
@@ -111,7 +111,7 @@ public class PsychicEarning extends AppCompatActivity implements OnLocaleChanged
         // dates fall at 00:00 in the device time zone. For example, (2017, 2, 15) is 15 March 2017
         // at midnight.
         Date lastDay = new GregorianCalendar(yearEnd,monthEnd,dayEnd).getTime();
-        Date firstDay = new GregorianCalendar(yearStart,month,dayStart).getTime();
+        Date firstDay = new GregorianCalendar(yearStart,monthStart,dayStart).getTime();
 
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("firstDay", firstDay);
