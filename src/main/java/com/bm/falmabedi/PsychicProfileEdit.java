@@ -196,7 +196,7 @@ public class PsychicProfileEdit extends AppCompatActivity implements OnLocaleCha
 
                     // Rows without an image fall back to the bundled profile drawable.
                     if (object.getParseFile("image") != null) {
-                        ParseFile imageFile = (ParseFile) object.getParseFile("image");
+                        ParseFile imageFile = object.getParseFile("image");
                         String url = imageFile.getUrl();
                         Uri imgUri = Uri.parse(url);
                         // The image is resized and center-cropped to 250 by 250, with a 3dp white
