@@ -3,11 +3,13 @@ package com.bm.falmabedi;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -105,7 +107,7 @@ public class OrdersTable extends AppCompatActivity
         setContentView(R.layout.activity_my_orders);
         setTitle(R.string.localization_myOrders);
         lvProduct = (ListView) findViewById(R.id.listview_product);
-        ftView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.footer_view, null);
+        ftView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.footer_view, null);
         // Created on the main thread, so messages from ThreadGetMoreData are handled there and may
         // touch views.
         this.mHandler = new MyHandler();
@@ -170,8 +172,8 @@ public class OrdersTable extends AppCompatActivity
 
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -207,12 +209,12 @@ public class OrdersTable extends AppCompatActivity
         } else if (id == R.id.nav_comment) {
             // Opens the store app. If nothing handles the market scheme, it falls back to the
             // store web page.
-            Intent goToMarket = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getApplication().getPackageName()));
-            goToMarket.addFlags(1208483840);
+            Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplication().getPackageName()));
+            goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             try {
                 startActivity(goToMarket);
             } catch (ActivityNotFoundException e) {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + getApplication().getPackageName())));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getApplication().getPackageName())));
             }
         } else if (id == R.id.nav_language) {
             changeLanguage();
@@ -223,7 +225,7 @@ public class OrdersTable extends AppCompatActivity
             w = new Intent(this, BecomeCommenterActivity.class);
             startActivity(w);
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -242,7 +244,7 @@ public class OrdersTable extends AppCompatActivity
                     if (object.getParseFile("image") != null) {
                         ParseFile imageFile = object.getParseFile("image");
                         Uri image = Uri.parse(imageFile.getUrl());
-                        Transformation transformation = new RoundedTransformationBuilder().borderColor(-1).borderWidthDp(3.0f).cornerRadiusDp(60.0f).oval(false).build();
+                        Transformation transformation = new RoundedTransformationBuilder().borderColor(Color.WHITE).borderWidthDp(3.0f).cornerRadiusDp(60.0f).oval(false).build();
                         Picasso.with(OrdersTable.this.getApplicationContext()).load(image.toString()).transform(transformation).resize(120, 120).centerCrop().into(OrdersTable.this.imgresim);
                         return;
                     }
@@ -266,15 +268,15 @@ public class OrdersTable extends AppCompatActivity
         ListAdapter listAdapter = listView.getAdapter();
         if (listAdapter != null) {
             int totalHeight = 0;
-            int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), 0);
+            int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
             View view = null;
             for (int i = 0; i < listAdapter.getCount(); i++) {
                 // Passes the previous row back in as convertView.
                 view = listAdapter.getView(i, view, listView);
                 if (i == 0) {
-                    view.setLayoutParams(new ViewGroup.LayoutParams(desiredWidth, -2));
+                    view.setLayoutParams(new ViewGroup.LayoutParams(desiredWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
-                view.measure(desiredWidth, 0);
+                view.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
                 totalHeight += view.getMeasuredHeight();
             }
             ViewGroup.LayoutParams params = listView.getLayoutParams();
