@@ -249,7 +249,7 @@ public class OrdersTable extends AppCompatActivity
                         return;
                     }
                     // No stored image, so the bundled profile drawable is shown.
-                    Picasso.with(OrdersTable.this.getApplicationContext()).load((int) R.drawable.profile).placeholder((int) R.drawable.profile).into(OrdersTable.this.imgresim);
+                    Picasso.with(OrdersTable.this.getApplicationContext()).load(R.drawable.profile).placeholder(R.drawable.profile).into(OrdersTable.this.imgresim);
                 }
             }
         });
@@ -324,10 +324,10 @@ public class OrdersTable extends AppCompatActivity
                     int i = 0;
                     while (i < orders.size()) {
                         String picOne = orders.get(i).getString("psychicId");
-                        Date date = ((ParseObject) orders.get(i)).getCreatedAt();
+                        Date date = orders.get(i).getCreatedAt();
                         Integer orderType = orders.get(i).getInt("orderCategory");
                         Boolean isCompleted = orders.get(i).getBoolean("isCompleted");
-                        String readStatus = ((ParseObject) orders.get(i)).getObjectId();
+                        String readStatus = orders.get(i).getObjectId();
                         Boolean isReaded = orders.get(i).getBoolean("isReaded");
                         Boolean canAsk = orders.get(i).getBoolean("canAskOneMoreQuestion");
                         Boolean notConfirmed = orders.get(i).getBoolean("isCancelled");
