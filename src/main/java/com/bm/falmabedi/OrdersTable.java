@@ -323,19 +323,19 @@ public class OrdersTable extends AppCompatActivity
                     }
                     int i = 0;
                     while (i < orders.size()) {
-                        String picOne = orders.get(i).getString("psychicId");
+                        String psychicId = orders.get(i).getString("psychicId");
                         Date date = orders.get(i).getCreatedAt();
                         Integer orderType = orders.get(i).getInt("orderCategory");
                         Boolean isCompleted = orders.get(i).getBoolean("isCompleted");
-                        String readStatus = orders.get(i).getObjectId();
+                        String orderId = orders.get(i).getObjectId();
                         Boolean isReaded = orders.get(i).getBoolean("isReaded");
                         Boolean canAsk = orders.get(i).getBoolean("canAskOneMoreQuestion");
-                        Boolean notConfirmed = orders.get(i).getBoolean("isCancelled");
-                        String notConfirmedRule = orders.get(i).getString("cancelReason");
+                        Boolean isCancelled = orders.get(i).getBoolean("isCancelled");
+                        String cancelReason = orders.get(i).getString("cancelReason");
                         Boolean isVideoChat = orders.get(i).getBoolean("isVideoChat");
                         // Each row gets an absolute index, currentPage * 15 + i; for example, page
                         // 1, row 4 gives 19. mProductList is the list the adapter holds.
-                        OrdersTable.this.mProductList.add(new OrdersTableSetterGetter((OrdersTable.this.currentPage * 15) + i, picOne, orderType, isCompleted, canAsk, isReaded, date, readStatus, notConfirmed, notConfirmedRule, isVideoChat));
+                        OrdersTable.this.mProductList.add(new OrdersTableSetterGetter((OrdersTable.this.currentPage * 15) + i, psychicId, orderType, isCompleted, canAsk, isReaded, date, orderId, isCancelled, cancelReason, isVideoChat));
                         i++;
                     }
                     if (pDialog != null) {
