@@ -82,7 +82,7 @@ public class OrdersTableAdapter extends BaseAdapter {
 
         final ImageView img = (ImageView) v.findViewById(R.id.imgbakilan);
         final TextView name = (TextView) v.findViewById(R.id.readername);
-        final TextView expert = (TextView) v.findViewById(R.id.kategoribakilan);
+        final TextView categoryText = (TextView) v.findViewById(R.id.kategoribakilan);
         final TextView review = (TextView) v.findViewById(R.id.reviewbakilan);
         TextView dateText = (TextView) v.findViewById(R.id.datebakilan);
 
@@ -93,7 +93,7 @@ public class OrdersTableAdapter extends BaseAdapter {
         formatter = new SimpleDateFormat("dd/MM/yyyy");
         Date date;
         date = mProductList.get(position).getDate();
-        final String today = formatter.format(date);
+        final String formattedDate = formatter.format(date);
 
 
         // These are boxed Booleans. Each one the branches below evaluate must be non-null, or
@@ -157,9 +157,9 @@ public class OrdersTableAdapter extends BaseAdapter {
 
 
 
-        expert.setText(namescat[mProductList.get(position).getCategory()]);
+        categoryText.setText(namescat[mProductList.get(position).getCategory()]);
 
-        dateText.setText(today);
+        dateText.setText(formattedDate);
 
 
         // Precedence: cancelled beats video chat, which beats the completed/read states. Orange
@@ -174,8 +174,8 @@ public class OrdersTableAdapter extends BaseAdapter {
                 review.setText(mContext.getString(R.string.localization_liveChatText));
                 review.setTextColor(Color.BLACK);
                 v.setBackgroundColor(Color.parseColor("#F4F4F4"));
-                // Clears the category set above, so this must stay after expert.setText.
-                expert.setText("");
+                // Clears the category set above, so this must stay after categoryText.setText.
+                categoryText.setText("");
             }else{
                 if (!isCompleted){
                     if (canAskQuestion) {
