@@ -19,8 +19,8 @@ public class ParseErrorHandler {
     /**
      * Only the exact message "Invalid session token" is handled. Any other message is ignored.
      */
-    public static void handleParseError(String exception, Context c) {
-        switch (exception) {
+    public static void handleParseError(String message, Context c) {
+        switch (message) {
             case "Invalid session token":
                 // Stored in a static field so the asynchronous logout callback can still reach it.
                 ctx = c;
