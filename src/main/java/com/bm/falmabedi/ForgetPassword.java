@@ -115,8 +115,8 @@ public class ForgetPassword extends AppCompatActivity implements OnLocaleChanged
             pDialog.dismiss();
         }
         try {
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(mContext);
-            builder.title(dialogTitle)
+            new MaterialDialog.Builder(mContext)
+                    .title(dialogTitle)
                     .content(dialogContent)
                     .positiveText(getString(R.string.localization_done))
                     .canceledOnTouchOutside(false)
