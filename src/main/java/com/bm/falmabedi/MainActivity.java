@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity
                     tvname.setText(object.getString("name") + " " + object.getString("surname"));
 
                     if (object.getParseFile("image") != null) {
-                        ParseFile parseFile = (ParseFile) object.getParseFile("image");
+                        ParseFile parseFile = object.getParseFile("image");
                         Uri imageUri = Uri.parse(parseFile.getUrl());
                         Transformation transformation1 = new RoundedTransformationBuilder()
                                 .borderColor(Color.WHITE)
